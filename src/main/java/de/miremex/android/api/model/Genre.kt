@@ -1,0 +1,20 @@
+package de.miremex.android.api.model
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import de.miremex.android.main.getEncodeHtml
+
+/**
+ * A genre can nest its own child genrelist, forming a tree. nameEncode is recomputed from name on
+ * every read.
+ */
+data class Genre(
+    @JsonProperty("genrelist") val genrelist: Genrelist? = null,
+    @JsonProperty("name") val name: String,
+    @JsonProperty("count") val count: Long? = null,
+    @JsonProperty("id") val id: Long,
+    @JsonProperty("haschildren") val haschildren: Boolean,
+    @JsonProperty("parentid") val parentid: Long
+) {
+    val nameEncode: String
+        get() = getEncodeHtml(name)
+}

@@ -1,0 +1,6 @@
+package de.miremex.android.main.events
+
+/**
+ * Does not extend MainEvent. It carries only a success flag.
+ */
+class AddStationAfterInterstitialEvent(val success: Boolean)

@@ -1,0 +1,12 @@
+package de.miremex.android.main.overlay.events
+
+import de.miremex.android.main.overlay.GetProVersionOverlayContent
+
+/**
+ * The caller supplies the title, so it can differ by reason.
+ */
+class ShowGetProOverlay(
+    val titleResou: Int,
+    val reason: GetProVersionOverlayContent.Reason
+) :
+    OverlayEvent(titleResou)

@@ -1,0 +1,18 @@
+package de.miremex.android.main.radio
+
+class LazyLoader {
+    /**
+     * Each page is 15 stations.
+     */
+    private var startIndex = 0 // first we load 15, aka 0 to 15!
+
+    fun loadNextPage() {
+        startIndex++
+    }
+
+    /**
+     * Page 0 gives "0,15" and page 1 gives "15,30".
+     */
+    val limit: String
+        get() = "${startIndex * 15},${((startIndex + 1) * 15)}"
+}

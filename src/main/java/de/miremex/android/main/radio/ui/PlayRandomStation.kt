@@ -1,0 +1,6 @@
+package de.miremex.android.main.radio.ui
+
+/**
+ * Carries no data; MenuItem binds it as the random-play row.
+ */
+class PlayRandomStation

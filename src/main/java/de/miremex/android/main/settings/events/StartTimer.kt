@@ -1,0 +1,6 @@
+package de.miremex.android.main.settings.events
+
+/**
+ * Sleep timer event with no payload; its class alone signals intent.
+ */
+class StartTimer : SleepTimerEvent()

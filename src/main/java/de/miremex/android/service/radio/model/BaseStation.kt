@@ -1,0 +1,14 @@
+package de.miremex.android.service.radio.model
+
+/**
+ * Common station view; title and icon may be null.
+ */
+abstract class BaseStation {
+    abstract fun getStationId(): String
+    abstract fun getStationName(): String
+    abstract fun getStreamUrl(): String
+    abstract fun getCurrentTitle(): String?
+    abstract fun setCurrentTitle(newTack: String?)
+
+    abstract fun getStationIcon(): String?
+}

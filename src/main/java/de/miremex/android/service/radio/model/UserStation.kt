@@ -1,0 +1,37 @@
+package de.miremex.android.service.radio.model
+
+data class UserStation(
+        val id: String,
+        val name: String,
+        val streamUrlString: String
+) : BaseStation() {
+    override fun getStationId(): String {
+        return id
+    }
+
+    override fun getStationName(): String {
+        return name
+    }
+
+    override fun getStreamUrl(): String {
+        return streamUrlString
+    }
+
+    /**
+     * Declared in the body, so excluded from equals, hashCode and copy; a copy starts with a null
+     * title.
+     */
+    private var currentTitle: String? = null
+
+    override fun getCurrentTitle(): String? {
+        return currentTitle
+    }
+
+    override fun setCurrentTitle(newTack: String?) {
+        currentTitle = newTack
+    }
+
+    override fun getStationIcon(): String? {
+        return null
+    }
+}
