@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
                     Data.user.userStations.last {
                         L.d("Start new user station after interstellar")
                         Handler(Looper.getMainLooper()).postDelayed({
-                            EventBus.getDefault().post(SetNewStation(it, push = true))
+                            EventBus.getDefault().post(SetNewStation(it, autoPlay = true))
                         }, 1000)
                     }
                 }

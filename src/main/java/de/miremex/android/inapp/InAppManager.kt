@@ -46,7 +46,7 @@ class InAppManager(private val context: Context, private val callback: Purchases
 
     private fun isProUser(): Boolean {
         for (product in purchasesResult) {
-            if (product.sku == inAppProductId && product.purchaseState == Purchase.PurchaseState.PURCHASED) {
+            if (product.skus.contains(inAppProductId) && product.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 return true
             }
         }
@@ -116,7 +116,7 @@ class InAppManager(private val context: Context, private val callback: Purchases
         }
 
         // check if user is pro user
-        Data.user.bro = isProUser()
+        Data.user.isBro = isProUser()
         Data.playStoreConnectionSuccessful = true
 
         L.d("BILLING -> Ready isProUser -> ${isProUser()}")

@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 
 import de.miremex.android.R
 import de.miremex.android.api.model.Genrelist
@@ -230,7 +231,7 @@ object SharedPrefs {
     private fun getFavoriteStations(context: Context): MutableList<String> =
         shared(context).getStringSet("favoriteStations", setOf()).orEmpty().toMutableList()
 
-    private fun getUserStations(context: Context): List<UserStation> {
+    private fun getUserStations(context: Context): MutableList<UserStation> {
         val items = shared(context).getString("userStationList", null)
         val type = object : TypeToken<List<UserStation>>() {}.type
         return try {

@@ -46,6 +46,8 @@ val Int.px: Int
         val result = (this * Resources.getSystem().displayMetrics.density).toInt()
         return result
     }
+@JvmName("getPxOf") fun Int.getPx(): Int = px
+val minSoundButtonSize: Int get() = 48.px // smallest sound button side: 48 dp, the minimum touch target
 
 @Suppress("DEPRECATION")
 val String.encodeHtml: String
@@ -58,6 +60,7 @@ val String.encodeHtml: String
         }
     }
 
+@JvmName("encodeHtmlOf") fun getEncodeHtml(text: String): String = text.encodeHtml
 
 fun measureWidth(view: View): Int {
     // Leaves the width unconstrained and fixes the height at 0, so the result is the width the
@@ -90,6 +93,8 @@ fun View.show() {
 fun View.hide() {
     if (visibility != View.GONE) visibility = View.GONE
 }
+@JvmName("showView") fun show(view: View) = view.show()
+@JvmName("hideView") fun hide(view: View) = view.hide()
 
 /**
  * Returns an empty string if the package lookup fails.
@@ -125,7 +130,7 @@ fun getDeviceHeight(context: Context): Int {
 /**
  * Time elapsed since this timestamp; a value of now minus 250 gives "250ms".
  */
-fun Long.getOffsetMsString(): String = "${System.currentTimeMillis() - this}ms"
+fun getOffsetMsString(timestamp: Long): String = "${System.currentTimeMillis() - timestamp}ms"
 
 fun getDeviceWidth(context: Context): Int {
     val displaymetrics = DisplayMetrics()

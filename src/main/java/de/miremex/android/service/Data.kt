@@ -74,7 +74,7 @@ object Data {
         }
     }
 
-    fun getRandomStation(): Station {
+    val randomStation: Station get() {
         // nextInt throws when randomTop500 is empty.
         val index = Random().nextInt(randomTop500.size)
         val station = randomTop500[index]

@@ -29,11 +29,11 @@ data class Station(
         return this.logo
     }
 
-    override fun getStationId(): String {
+    override val stationId: String get() {
         return this.id.toString()
     }
 
-    override fun getStationName(): String {
+    override val stationName: String get() {
         return getEncodeHtml(this.name)
     }
 

@@ -150,7 +150,7 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
 
         // Network connected
 
-        if (!context.isNetworkConnected()) {
+        if (!isNetworkConnected(context)) {
             val reason = context.getString(R.string.error_no_network)
             showErrorHint(reason)
             return
@@ -158,7 +158,7 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
 
         // hide keyboard
 
-        context.hideKeyboard(btnCheckAndSaveStation)
+        hideKeyboard(context, btnCheckAndSaveStation)
 
         val info = context.getString(R.string.overlay_add_station_checking_station)
         showInfo(info)
@@ -179,7 +179,7 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
         isStreamCheckRunning = true
 
         // play stream
-        streamCheck?.play(userStation.streamUrl)
+        streamCheck?.play(userStation.getStreamUrl())
     }
 
     // The check is stopped and the flag cleared before branching, so after a failure the user can

@@ -165,7 +165,7 @@ class GenreAdapter(private val context: Context, var recyclerView: RecyclerView,
     private fun loadStationsForGenre(genre: Genre){
         // A loading placeholder named after the genre replaces the list before the stations are
         // requested, and autoResumeStationList is passed as false.
-        changeOriginalItems(listOf(LoadingStationsModel(genre.getNameEncode())))
+        changeOriginalItems(listOf(LoadingStationsModel(genre.nameEncode)))
         filterStations(StationFilter.ShowGenreStations, genre, false)
 
     }

@@ -127,13 +127,13 @@ class GenreUtils(private val genreList: Genrelist) {
 
         // A station matches on its name or its current title, and a null title never matches.
         val filteredStations = Data.stations.filter {
-            it.stationName.contains(searchTerm, true) || it.currentTitle?.contains(
+            it.stationName.contains(searchTerm, true) || it.getCurrentTitle()?.contains(
                 searchTerm,
                 true
             ) == true
         }
         val filteredLoadedStations = Data.loadedStations.filter {
-            it.stationName.contains(searchTerm, true) || it.currentTitle?.contains(
+            it.stationName.contains(searchTerm, true) || it.getCurrentTitle()?.contains(
                 searchTerm,
                 true
             ) == true

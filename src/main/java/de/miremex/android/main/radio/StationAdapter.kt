@@ -143,7 +143,7 @@ class StationAdapter(private val context: Context, originalStations: List<BaseSt
 
         //We have to set the ads for non Bros here
 
-        if (!Data.user.isBro()) {
+        if (!Data.user.isBro) {
             // An ad row goes before every 14th station, never at the top. For example, 30 stations
             // produce ads at positions 14 and 29, for 32 rows.
             val tmpList = ArrayList<BaseStation>()

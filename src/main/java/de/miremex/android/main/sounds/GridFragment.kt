@@ -120,7 +120,7 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
 
         // Edit mode is carried over to the new adapter. The old adapter is switched off first,
         // which detaches its touch helper, and the new adapter is switched on after it is created.
-        val inEditMode: Boolean = soundsAdapter?.isEditMode() ?: false
+        val inEditMode: Boolean = soundsAdapter?.isEditMode ?: false
 
         if (inEditMode) {
             onToggleEditMode(false)
@@ -138,7 +138,7 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
         rvSounds.layoutManager = layoutManager
         rvSounds.adapter = soundsAdapter
 
-        if (isYoPress) {
+        if (isYoPress()) {
             requireView().findViewById<HorizontalScrollView>(R.id.subwayBackground).show()
             requireView().findViewById<RecyclerView>(R.id.rvSounds)
                 .addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -209,7 +209,7 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
     override fun handleBackPress(): Boolean {
         // Back first leaves edit mode; only outside edit mode does it fall through to the default
         // handling.
-        return if (soundsAdapter?.isEditMode() == true) {
+        return if (soundsAdapter?.isEditMode == true) {
             onToggleEditMode(isInEditMode = false)
             true
         } else {

@@ -51,7 +51,7 @@ abstract class BaseFragment : Fragment() {
      */
 
     fun changeInputModeToAdjustResize() {
-        mainActivity.window.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        mainActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 
     fun hideKeyboard(view: View?) {

@@ -132,12 +132,12 @@ class NotificationPlayer(val context: Context, var station: BaseStation) {
         addIntent(R.id.btnSkipPrevStation,
             Intent(context.getString(R.string.intent_prev)),
             remoteViews)
-        addIntent(de.allpress.android.R.id.btnSkipNextStation,
+        addIntent(R.id.btnSkipNextStation,
             Intent(context.getString(R.string.intent_next)),
             remoteViews)
 
         addIntent(R.id.btnFavoriteStation, Intent(context.getString(R.string.intent_fav)), remoteViews)
-        if (Data.isCurrentFavoriteStation) remoteViews.setImageViewResource(R.id.btnFavoriteStation,
+        if (Data.isCurrentFavoriteStation()) remoteViews.setImageViewResource(R.id.btnFavoriteStation,
             R.drawable.baseline_favorite_24)
         else remoteViews.setImageViewResource(
             R.id.btnFavoriteStation, R.drawable.baseline_favorite_border_24

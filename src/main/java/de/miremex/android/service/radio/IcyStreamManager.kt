@@ -67,7 +67,7 @@ class IcyStreamManager {
         icyStreamThread = thread {
             try {
                 val request = Request.Builder()
-                    .url(station.streamUrl)
+                    .url(station.getStreamUrl())
                     .addHeader("Icy-MetaData", "1")
                     .addHeader("Connection", "close")
                     .build()

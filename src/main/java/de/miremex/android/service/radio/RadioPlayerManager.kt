@@ -167,7 +167,7 @@ class RadioPlayerManager(
             volume = this@RadioPlayerManager.radioVolume
         }
         radioExoPlayer?.addListener(this)
-        radioExoPlayer?.play(station.streamUrl)
+        radioExoPlayer?.play(station.getStreamUrl())
 
         if(radioVolume < 0.2f) {
             EventBus.getDefault().post(ShowFaderAnimationEvent(ShowFaderAnimationEvent.FaderAnimation.RADIO_QUIET))
@@ -356,7 +356,7 @@ class RadioPlayerManager(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: IcyMetaDataChangeEvent) {
-        Data.currentStation.currentTitle
+        Data.currentStation.getCurrentTitle()
     }
 
     //region unused events

@@ -35,7 +35,7 @@ class StationM3UParserManger {
             L.d("M3U: tune in  " + station.name)
             val okHttpClient = OkHttpClient()
             val retrofit = Retrofit.Builder()
-                .baseUrl( "https://yp.shoutcast.com/" )
+                .baseUrl( de.miremex.android.BuildConfig.SHOUTCAST_TUNEIN_URL )
                 .client( okHttpClient )
                 .build()
             val service = retrofit.create(ShoutCastAPI::class.java)

@@ -35,7 +35,9 @@ class RadioExoPlayer(private val context: Context) {
         exoPlayer?.play()
     }
 
-    fun setVolume(radioPlayerVolume: Float) {
+    var volume: Float
+        get() = exoPlayer?.volume ?: 0f
+        set(radioPlayerVolume) {
         exoPlayer?.volume = radioPlayerVolume
     }
 

@@ -39,7 +39,7 @@ class StationIconView @JvmOverloads constructor(
         }
         // The fallback is hidden as soon as an icon exists, before Picasso has finished loading
         // it.
-        station.stationIcon?.let {
+        station.getStationIcon()?.let {
             hide(findViewById<ImageView>(R.id.ivStationFallbackIcon))
             Picasso
                 .get()

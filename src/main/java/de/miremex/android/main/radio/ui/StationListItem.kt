@@ -78,7 +78,7 @@ class StationListItem @JvmOverloads constructor(
     findViewById<RelativeLayout>(R.id.llFavoriteContainer).hide()
     // Every view this method shows or hides, bindShoutCastStation sets the opposite way, so reused
     // rows switch cleanly.
-    findViewById<TextView>(R.id.tvStationItemListenerCount).text = station.streamUrl
+    findViewById<TextView>(R.id.tvStationItemListenerCount).text = station.getStreamUrl()
   }
 
   private fun bindShoutCastStation(
@@ -91,7 +91,7 @@ class StationListItem @JvmOverloads constructor(
     station.lc.toString().let { listener ->
       findViewById<ImageView>(R.id.ivStationItemListenerIcon).show()
       findViewById<TextView>(R.id.tvStationItemListenerCount).text =
-        resources.getString(R.string.station_item_listeners, listener, station.genreFormattedString)
+        resources.getString(R.string.station_item_listeners, listener, station.getGenreFormattedString())
       // A count of zero or below uses the outline icon.
       if (station.lc > 0) {
         findViewById<ImageView>(R.id.ivStationItemListenerIcon).setImageResource(

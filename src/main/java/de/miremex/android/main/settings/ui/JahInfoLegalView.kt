@@ -40,7 +40,7 @@ class JahInfoLegalView @JvmOverloads constructor(
     val infotext: String = context.getString(
       R.string.settings_info_text,
       context.getString(R.string.app_name),
-      context.getAppVersion(),
+      getAppVersion(context),
       nerdoc,
       imprint,
       terms,

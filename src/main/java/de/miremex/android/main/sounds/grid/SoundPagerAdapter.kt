@@ -61,12 +61,12 @@ class SoundPagerAdapter(
 
     class TouchPoint(val pos: Int, val x: Float, val y: Float)
 
-    inner class SingleTag(val pos: Int, val x: Float, val y: Float, val color: Int, val font: Typeface, val rotation: Float)
+    inner class SingleTag(val pos: Int, val x: Float, val y: Float, val color: Int, val font: Typeface?, val rotation: Int)
 
     inner class TagList {
         // Starts with five placeholder tags at position -1 and coordinates (-1, -1), each with its
         // own random colour, font and rotation.
-        val list: Array<SingleTag?> = Array(5) {
+        val list: Array<SingleTag> = Array(5) {
             SingleTag(-1, -1f, -1f, themeFonts.getRandomTagColor(), themeFonts.getRandomTagFont(), themeFonts.getRandomRotation())
         }
 

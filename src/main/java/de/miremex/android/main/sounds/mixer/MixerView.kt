@@ -93,7 +93,7 @@ class MixerView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * Handle touch events for mute buttons
      */
 
-    override fun onTouch(view : View?, event: MotionEvent?): Boolean {
+    override fun onTouch(view : View, event: MotionEvent?): Boolean {
         // Mute lasts only while the finger is down. DOWN posts true, and UP or CANCEL posts false.
         // Handling CANCEL unmutes when a parent takes over the touch.
         when(event?.action) {

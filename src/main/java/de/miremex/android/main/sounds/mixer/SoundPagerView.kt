@@ -45,7 +45,7 @@ class SoundPagerView @JvmOverloads constructor(context: Context, attrs: Attribut
         // The strip is capped at a third of the screen. For example, on a 1080 px device with 48
         // px items, 5 pages give 240 px and 12 pages are capped at 360 px, so the strip scrolls.
         val deviceWidth = getDeviceWidth(context) / 3
-        val previousWidth = Data.getNumberOfPages() * resources.getDimensionPixelSize(R.dimen.page_index_width)
+        val previousWidth = Data.numberOfPages * resources.getDimensionPixelSize(R.dimen.page_index_width)
 
         return Math.min(deviceWidth, previousWidth)
     }
@@ -61,7 +61,7 @@ class SoundPagerView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Set adapter
         findViewById<RecyclerView>(R.id.rvPages).adapter = RecyclerAdapter()
         // Scroll to selected page
-        findViewById<RecyclerView>(R.id.rvPages).layoutManager?.smoothScrollToPosition(findViewById(R.id.rvPages), null, Data.getSelectedPage())
+        findViewById<RecyclerView>(R.id.rvPages).layoutManager?.smoothScrollToPosition(findViewById(R.id.rvPages), null, Data.selectedPage)
     }
 
     override fun onViewAdded(view: View?) {
@@ -96,12 +96,12 @@ class SoundPagerView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         override fun getItemCount(): Int {
-            return Data.getNumberOfPages()
+            return Data.numberOfPages
         }
 
         override fun onBindViewHolder(holder: ViewWrapper<PageNumberView>, position: Int) {
             // Positions are zero-based and the label is one-based, so position 0 shows 1.
-            val selected = Data.getSelectedPage() == position
+            val selected = Data.selectedPage == position
             holder.view.bind(position + 1, selected)
             // A tap posts the page index directly instead of a one-step move.
             holder.view.setOnClickListener { EventBus.getDefault().post(ChangePageEvent(false, position)) }

@@ -20,7 +20,7 @@ data class AdViewStation(
     override fun setCurrentTitle(newTack: String?) {
     }
 
-    override fun getStationName(): String {
+    override val stationName: String get() {
         return "AdViewStation"
     }
 
@@ -28,7 +28,7 @@ data class AdViewStation(
         return null
     }
 
-    override fun getStationId(): String {
+    override val stationId: String get() {
         return "AdViewStation"
     }
 }

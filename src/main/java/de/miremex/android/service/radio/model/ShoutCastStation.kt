@@ -11,11 +11,11 @@ import org.simpleframework.xml.Root
 @Deprecated("Repleaced with JSOn")
 class ShoutCastStation : BaseStation()  {
 
-    override fun getStationId(): String {
+    override val stationId: String get() {
         return id
     }
 
-    override fun getStationName(): String {
+    override val stationName: String get() {
         return name
     }
 

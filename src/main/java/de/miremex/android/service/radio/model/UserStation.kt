@@ -5,11 +5,11 @@ data class UserStation(
         val name: String,
         val streamUrlString: String
 ) : BaseStation() {
-    override fun getStationId(): String {
+    override val stationId: String get() {
         return id
     }
 
-    override fun getStationName(): String {
+    override val stationName: String get() {
         return name
     }
 

@@ -137,7 +137,7 @@ class SoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     val tag = TextView(context, null, R.style.ButtonTagStyle)
                     tag.typeface = it.font
                     tag.setTextColor(it.color)
-                    tag.rotation = it.rotation
+                    tag.rotation = it.rotation.toFloat()
                     sound?.name?.let { tag.text = it }
                     // Centres the tag on its x, e.g. x = 100 and a 40 px wide tag puts its left
                     // edge at 80.
@@ -178,7 +178,7 @@ class SoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
         gradientDrawable.gradientType = GradientDrawable.RADIAL_GRADIENT
         // Before layout the width is 0, so the width is estimated as device width per column, e.g.
         // 1080 / 3 = 360, which gives a radius of 540.
-        val screenWidth = if (this.width == 0) context.getDeviceWidth() / Data.user.columnRowCount else this.width
+        val screenWidth = if (this.width == 0) getDeviceWidth(context) / Data.user.columnRowCount else this.width
         gradientDrawable.gradientRadius = screenWidth * 1.5f
         findViewById<View>(R.id.backgroundView).background = gradientDrawable
     }

@@ -1,0 +1,6 @@
+package de.miremex.android.inapp.events
+
+/**
+ * Price and purchases were loaded from billing.
+ */
+class InAppInfoLoaded : InAppEvents()

@@ -1,0 +1,6 @@
+package de.miremex.android.inapp.events
+
+/**
+ * The pro version purchase went through; the user is pro now.
+ */
+class SuccessfulProUserNowEvent : InAppEvents()

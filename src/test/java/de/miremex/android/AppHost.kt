@@ -1,0 +1,83 @@
+package de.miremex.android
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import de.miremex.android.service.PlayerService
+import de.miremex.stubs.shoutcast.ShoutcastStandIn
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.nio.file.Paths
+import java.time.Duration
+
+/**
+ * The host's part, as Android does it on a phone: starts MainActivity, creates PlayerService and
+ * hands its binder to the activity's bindService, and runs the main looper through the app's delays.
+ * The SHOUTcast stand-in (stubs/shoutcast) is started once and the app's "shoutcast.url" setting
+ * points at it.
+ */
+object AppHost {
+    val server: ShoutcastStandIn by lazy {
+        ShoutcastStandIn.start(0, Paths.get("stubs/shoutcast/stations.json")).also {
+            System.setProperty("shoutcast.url", it.baseUrl())
+        }
+    }
+
+    lateinit var activity: ActivityController<MainActivity>
+    lateinit var service: ServiceController<PlayerService>
+
+    fun launch(): MainActivity {
+        server
+        // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        activity = Robolectric.buildActivity(MainActivity::class.java).create()
+        service = Robolectric.buildService(PlayerService::class.java).create()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlayerService::class.java), service.get().onBind(Intent()))
+        activity.start().resume().visible()
+        idle(0)
+        return activity.get()
+    }
+
+    /** Runs the main looper for [ms] of app time, letting worker threads answer in between. */
+    fun idle(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        do {
+            Thread.sleep(20)
+            looper.idleFor(Duration.ofMillis(minOf(left, 100)))
+            left -= 100
+        } while (left > 0)
+        looper.idle()
+    }
+
+    /** Past the consent screen and the splash delays, as a first-time user taps Accept. */
+    fun launchAccepted(): MainActivity {
+        val main = launch()
+        idle(1200)
+        main.findViewById<View>(R.id.btnAccept).performClick()
+        idle(1200 + 2100)
+        return main
+    }
+
+    fun stop() {
+        activity.pause().stop().destroy()
+        service.destroy()
+    }
+
+    /** The texts a user sees on the screen, top to bottom. */
+    fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
