@@ -37,11 +37,14 @@ object AppHost {
         server
         // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
-        activity = Robolectric.buildActivity(MainActivity::class.java).create()
-        service = Robolectric.buildService(PlayerService::class.java).create()
+        // The binder is handed over before onCreate binds; the service is created after it, as it
+        // reads the station that MainActivity.onCreate sets.
+        service = Robolectric.buildService(PlayerService::class.java)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlayerService::class.java), service.get().onBind(Intent()))
+        activity = Robolectric.buildActivity(MainActivity::class.java).create()
+        service.create()
         activity.start().resume().visible()
         idle(0)
         return activity.get()
