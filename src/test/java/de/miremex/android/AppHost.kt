@@ -2,6 +2,7 @@ package de.miremex.android
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +14,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -37,6 +42,7 @@ object AppHost {
         server
         // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        registerMpegDecoder()
         // The binder is handed over before onCreate binds; the service is created after it, as it
         // reads the station that MainActivity.onCreate sets.
         service = Robolectric.buildService(PlayerService::class.java)
@@ -48,6 +54,16 @@ object AppHost {
         activity.start().resume().visible()
         idle(0)
         return activity.get()
+    }
+
+    /** Host configuration: Robolectric has no codecs; ExoPlayer gets an audio/mpeg decoder that consumes its input. */
+    fun registerMpegDecoder() {
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.audio.mpeg").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
+        ShadowMediaCodec.addDecoder("host.audio.mpeg",
+            ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, _ -> input.position(input.limit()) })
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     /** Runs the main looper for [ms] of app time, letting worker threads answer in between. */

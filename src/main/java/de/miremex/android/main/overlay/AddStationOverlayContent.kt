@@ -216,7 +216,7 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
         val newStation = UserStation(
             System.currentTimeMillis().toString(),   // super ... abused as id ...
             etRadioStationName.text.toString(),
-            etRadioStreamUrl.text.toString())
+            etRadioStreamUrl.text.toString().trim())
 
         Data.user.userStations.add(newStation)
         SharedPrefs.saveUser(context, Data.user)
