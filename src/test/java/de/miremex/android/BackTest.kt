@@ -1,0 +1,82 @@
+package de.miremex.android
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import de.miremex.android.main.sounds.grid.SoundPagerAdapter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BackTest {
+    @After
+    fun tearDown() = AppHost.stop()
+
+    private lateinit var main: MainActivity
+
+    private fun tap(id: Int) {
+        main.findViewById<View>(id).performClick()
+        AppHost.idle(500)
+    }
+
+    private fun back() {
+        main.onBackPressed()
+        AppHost.idle(300)
+    }
+
+    private fun hint() = main.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+    private fun pressAgain() = main.getString(R.string.general_press_again_to_close, main.getString(R.string.app_name))
+
+    @Test
+    fun backClosesTheOverlayThenEditModeThenExitsOnASecondPress() {
+        main = AppHost.launchAccepted()
+        tap(R.id.ivSettingsRight)
+        val grid = main.findViewById<RecyclerView>(R.id.rvSounds).adapter as SoundPagerAdapter
+        assertTrue(grid.isEditMode)
+        tap(R.id.btnEditHelp)
+        assertNotNull(main.supportFragmentManager.findFragmentByTag("Overlay"))
+
+        back()
+        assertNull(main.supportFragmentManager.findFragmentByTag("Overlay"))
+        assertTrue(grid.isEditMode)
+        back()
+        assertFalse(grid.isEditMode)
+        assertNull(hint())
+        back()
+        assertEquals(pressAgain(), hint())
+        assertFalse(main.isFinishing)
+        back()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun stationListStepsBackAndTheExitWindowClosesAfterOneAndAHalfSeconds() {
+        main = AppHost.launchAccepted()
+        tap(R.id.tabStations)
+        val list = main.findViewById<RecyclerView>(R.id.rvStations)
+        val menuSize = list.adapter!!.itemCount
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick() // "Top 500 stations"
+        for (i in 0 until 100) if (list.adapter!!.itemCount <= menuSize) AppHost.idle(100)
+        assertTrue(list.adapter!!.itemCount > menuSize)
+
+        back()
+        assertEquals(menuSize, list.adapter!!.itemCount)
+        assertNull(hint())
+        back()
+        assertEquals(pressAgain(), hint())
+        AppHost.idle(4000) // past the 1.5 s window and the hint's display time
+        back()
+        assertFalse(main.isFinishing)
+        assertNull(hint()) // the hint shows once
+        back()
+        assertTrue(main.isFinishing)
+    }
+}
