@@ -2,6 +2,7 @@ package de.miremex.android
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.nio.file.Paths
 import java.time.Duration
@@ -37,6 +41,15 @@ object AppHost {
         server
         // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        // Host configuration: ExoPlayer decodes the radio's MP3 through MediaCodec, which has no
+        // codecs here; this decoder turns each frame into a buffer of PCM silence.
+        val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.mp3.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build())
+            .build())
+        ShadowMediaCodec.addDecoder("host.mp3.decoder", ShadowMediaCodec.CodecConfig(4096, 4608) { _, out ->
+            out.position(out.limit())
+        })
         // The binder is handed over before onCreate binds; the service is created after it, as it
         // reads the station that MainActivity.onCreate sets.
         service = Robolectric.buildService(PlayerService::class.java)

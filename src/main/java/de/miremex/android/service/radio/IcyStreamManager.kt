@@ -83,7 +83,6 @@ class IcyStreamManager {
                 // Falls back to 4080 when the header is missing. A non-numeric value throws and
                 // ends polling in the catch below.
                 val metaDataOffset = response.header("icy-metaint", "4080")?.toInt()
-                response.close()
 
                 if (inputStream == null || metaDataOffset == null) {
                     L.w("Cannot get Icy Meta Data for ${station.stationName} offset=${metaDataOffset}")
@@ -91,6 +90,7 @@ class IcyStreamManager {
                 }
 
                 val newStreamString = getCurrentTitleFromInputStream(inputStream, metaDataOffset)
+                response.close()
 
                 if (newStreamString != null) {
                     if (isCleanCurrentTitle(newStreamString)) {
@@ -137,7 +137,7 @@ class IcyStreamManager {
                     metaDataLength = i * 16
                 }
                 if (bytesBeforeEncounteringMetaData > metaDataOffset + 1
-                    && bytesBeforeEncounteringMetaData < (metaDataOffset + metaDataLength) && i != 0) {
+                    && bytesBeforeEncounteringMetaData <= (metaDataOffset + metaDataLength + 1) && i != 0) {
                     metaDataStringBuffer.append(i.toChar())
                 }
 

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
 import android.net.wifi.WifiManager
+import android.os.Handler
+import android.os.Looper
 
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
@@ -79,7 +81,7 @@ class RadioPlayerManager(
 
     //region -------------------------------- station parser listener ------------------------------------------------------------------------------
     override fun onStationM3UParsingReady(station: Station) {
-        play(station)
+        Handler(Looper.getMainLooper()).post { play(station) }
     }
 
     override fun onFailedParseM3UStation() {
