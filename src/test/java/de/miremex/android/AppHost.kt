@@ -56,13 +56,18 @@ object AppHost {
         return activity.get()
     }
 
-    /** Host configuration: Robolectric has no codecs; ExoPlayer gets an audio/mpeg decoder that consumes its input. */
+    /**
+     * Host configuration: ExoPlayer decodes the radio's MP3 through MediaCodec, which has no codecs
+     * here; this decoder turns each frame into a buffer of PCM silence.
+     */
     fun registerMpegDecoder() {
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.audio.mpeg").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
-        ShadowMediaCodec.addDecoder("host.audio.mpeg",
-            ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, _ -> input.position(input.limit()) })
+        val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.mp3.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build())
+            .build())
+        ShadowMediaCodec.addDecoder("host.mp3.decoder", ShadowMediaCodec.CodecConfig(4096, 4608) { _, out ->
+            out.position(out.limit())
+        })
         MediaCodecUtil.clearDecoderInfoCache()
     }
 
