@@ -2,7 +2,10 @@ package de.miremex.android
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -69,6 +73,17 @@ object AppHost {
         main.findViewById<View>(R.id.btnAccept).performClick()
         idle(1200 + 2100)
         return main
+    }
+
+    /**
+     * Draws the window once at the current app time, as the display draws a frame. Robolectric draws
+     * none by itself (its window has no valid surface), so only here does a view learn its drawn size
+     * (the crossfader's range) and a view animation (the grid's enter animation) advance.
+     */
+    fun frame(canvas: Canvas? = null) {
+        val root = activity.get().window.decorView
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
+        root.draw(canvas ?: Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
     fun stop() {

@@ -23,6 +23,9 @@ class AppStart {
         show(main, "consent")
         main.findViewById<View>(R.id.btnAccept).performClick()
         AppHost.idle(3300)
+        // The first frame starts the grid's enter animation; the screen is shown once it has run.
+        AppHost.frame()
+        AppHost.idle(1500)
         show(main, "pages")
         AppHost.stop()
     }
@@ -31,7 +34,7 @@ class AppStart {
         val root = main.window.decorView
         println("== $name screen: " + AppHost.visibleTexts(root).joinToString(" | "))
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        AppHost.frame(Canvas(bitmap))
         val file = File("target/screen-$name.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== saved ${file.absolutePath}")

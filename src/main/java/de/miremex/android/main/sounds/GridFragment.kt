@@ -113,8 +113,8 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
             L.d("Sounds do not fit on grid, empty sounds")
             pagesCount = (soundsCount / maxSoundsPerPage) + 1
         }
-        // The old value must be read before it is overwritten so the change event below fires only
-        // when the count differs.
+        // The old value must be read before it is overwritten so the change event below fires when
+        // the count differs, or when the edit buttons changed the row count their state follows.
         val numberOfPagesChanged = Data.numberOfPages != pagesCount
         Data.numberOfPages = pagesCount
 
@@ -156,7 +156,7 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
             runLayoutAnimation(R.anim.grid_enter_animation)
         }
 
-        if (numberOfPagesChanged) {
+        if (numberOfPagesChanged || isUpdateGrid) {
             // Sends the current row count, the lower limit 3, the upper limit and the page count.
             EventBus.getDefault().post(GridSizeChangeEvent(Data.user.columnRowCount, 3, maxColumnRow, pagesCount))
         }
@@ -245,7 +245,7 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
         // The sticky event is removed so it is not delivered again on the next resume.
         EventBus.getDefault().removeStickyEvent(event)
         L.d("Reload event consumed")
-        Data.selectedPage = 1
+        Data.selectedPage = 0
         soundsAdapter?.reloadSounds()
         soundsAdapter?.animateNewAddedItem()
     }
