@@ -3,7 +3,10 @@ package de.miremex.android
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import org.robolectric.util.ReflectionHelpers
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -90,6 +94,17 @@ object AppHost {
         main.findViewById<View>(R.id.btnAccept).performClick()
         idle(1200 + 2100)
         return main
+    }
+
+    /**
+     * Draws the window once at the current app time, as the display draws a frame. Robolectric draws
+     * none by itself (its window has no valid surface), so only here does a view learn its drawn size
+     * (the crossfader's range) and a view animation (the grid's enter animation) advance.
+     */
+    fun frame(canvas: Canvas? = null) {
+        val root = activity.get().window.decorView
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
+        root.draw(canvas ?: Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
     fun stop() {
