@@ -24,9 +24,21 @@ import java.time.Duration
  * points at it.
  */
 object AppHost {
-    val server: ShoutcastStandIn by lazy {
-        ShoutcastStandIn.start(0, Paths.get("stubs/shoutcast/stations.json")).also {
+    private var standIn: ShoutcastStandIn? = null
+    val server: ShoutcastStandIn
+        get() = standIn ?: ShoutcastStandIn.start(0, Paths.get("stubs/shoutcast/stations.json")).also {
+            standIn = it
             System.setProperty("shoutcast.url", it.baseUrl())
+        }
+
+    /** Runs [block] with the directory down (nothing listens on its port), then serves again on that port. */
+    fun serverDown(block: () -> Unit) {
+        val port = server.port()
+        server.stop()
+        try {
+            block()
+        } finally {
+            standIn = ShoutcastStandIn.start(port, Paths.get("stubs/shoutcast/stations.json"))
         }
     }
 

@@ -11,7 +11,8 @@ import java.io.File
 
 /**
  * The README's start command: launches the app under Robolectric as Android does on a phone, prints
- * the texts on the screen and saves a PNG of it, first the consent screen, then the pages after Accept.
+ * the texts on the screen and saves a PNG of it, first the consent screen, then the pages after Accept,
+ * then the stations page.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +25,9 @@ class AppStart {
         main.findViewById<View>(R.id.btnAccept).performClick()
         AppHost.idle(3300)
         show(main, "pages")
+        main.findViewById<View>(R.id.tabStations).performClick()
+        AppHost.idle(500)
+        show(main, "stations")
         AppHost.stop()
     }
 

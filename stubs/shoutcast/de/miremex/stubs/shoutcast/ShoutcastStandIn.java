@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -110,7 +111,9 @@ public final class ShoutcastStandIn {
                 return;
             case "/station/advancedsearch":
                 Predicate<JsonObject> match = s -> true;
-                if (q.containsKey("search")) match = match.and(s -> contains(s, "name", q.get("search")));
+                // A keyword search matches the station name or one of its genres.
+                if (q.containsKey("search")) match = match.and(s -> contains(s, "name", q.get("search"))
+                        || Arrays.stream(GENRE_KEYS).anyMatch(key -> contains(s, key, q.get("search"))));
                 if (q.containsKey("genre_id")) {
                     Set<String> names = new HashSet<>();
                     collectNames(genres, q.get("genre_id"), false, names);

@@ -16,7 +16,8 @@ import okhttp3.Request
 
 /**
  * SHOUTcast Radio Directory API (JSON). Requests run on the calling thread, so callers call from a
- * worker thread and get their callbacks there. A limit is "offset,count".
+ * worker thread and get their callbacks there. A limit is "offset,count". The directory leaves the
+ * station key out of an empty page; such a station list is handed on with an empty station list.
  */
 class ShoutService(private val context: Context) {
 
@@ -48,7 +49,7 @@ class ShoutService(private val context: Context) {
 
     fun searchCurrentPlaying(term: String, lazyLoader: LazyLoader, onSuccess: (Stationlist) -> Unit, onError: (String) -> Unit) {
         request("station/nowplaying", mapOf("ct" to term, "limit" to lazyLoader.limit), onError) { data ->
-            data.stationlist?.let(onSuccess) ?: onError("No stations")
+            data.stationlist?.let { onSuccess(it.copy(station = it.station ?: listOf())) } ?: onError("No stations")
         }
     }
 
@@ -57,12 +58,13 @@ class ShoutService(private val context: Context) {
      */
     fun loadStationsForGenreId(id: String, lazyLoader: LazyLoader?, onSuccess: (Stationlist) -> Unit, onError: (String) -> Unit) {
         request("station/advancedsearch", mapOf("genre_id" to id, "limit" to lazyLoader?.limit), onError) { data ->
-            data.stationlist?.let(onSuccess) ?: onError("No stations")
+            data.stationlist?.let { onSuccess(it.copy(station = it.station ?: listOf())) } ?: onError("No stations")
         }
     }
 
     /**
      * Any failure (network, HTTP status, unparsable body, statusCode other than 200) goes to onError.
+     * A load whose thread was interrupted (cancelled by the caller) calls neither callback.
      */
     private fun request(path: String, params: Map<String, String?>, onError: (String) -> Unit, onData: (Data) -> Unit) {
         val url = HttpUrl.get(BuildConfig.SHOUTCAST_API_URL + path).newBuilder()
@@ -76,8 +78,9 @@ class ShoutService(private val context: Context) {
                 Gson().fromJson(it.body()?.string(), ShoutcastResponse::class.java).response
             }
         } catch (e: Exception) {
-            return onError(e.toString())
+            return if (Thread.currentThread().isInterrupted) Unit else onError(e.toString())
         }
+        if (Thread.currentThread().isInterrupted) return
         if (response.statusCode == 200L) onData(response.data) else onError(response.statusText)
     }
 }

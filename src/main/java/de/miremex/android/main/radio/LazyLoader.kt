@@ -11,8 +11,8 @@ class LazyLoader {
     }
 
     /**
-     * Page 0 gives "0,15" and page 1 gives "15,30".
+     * The API reads "offset,count": page 0 gives "0,15" and page 1 gives "15,15".
      */
     val limit: String
-        get() = "${startIndex * 15},${((startIndex + 1) * 15)}"
+        get() = "${startIndex * 15},15"
 }

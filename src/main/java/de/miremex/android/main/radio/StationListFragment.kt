@@ -265,22 +265,23 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
         var loadingTitle = ""
         genreAdapter?.updateLazyLoading(GenreAdapter.LazyLoadingState.Loading)
 
-        // Only a fresh load resets paging and takes over filter, sub-genre and title. A lazy load
-        // keeps them and appends to the current page count.
+        // Only a fresh load resets paging and takes over filter and sub-genre. A lazy load keeps
+        // them and appends to the current page count; its request and section header need the
+        // title too.
         if(!isLazyLoad) {
             selectedFilter = filter
             if(genre != null) selectedSubGenre=genre
             lazyLoader = LazyLoader()
-
-            loadingTitle = when (filter) {
-                StationFilter.SearchPlayingTunes, StationFilter.SearchStations -> {
-                    etSearchInput.text.toString().trim()
-                }
-                StationFilter.Top500 -> "Top 500"
-                else -> genre?.nameEncode ?: "..."
-            }
-            genreAdapter?.showLoadingState(loadingTitle)
         }
+
+        loadingTitle = when (filter) {
+            StationFilter.SearchPlayingTunes, StationFilter.SearchStations -> {
+                etSearchInput.text.toString().trim()
+            }
+            StationFilter.Top500 -> "Top 500"
+            else -> genre?.nameEncode ?: "..."
+        }
+        if(!isLazyLoad) genreAdapter?.showLoadingState(loadingTitle)
 
         // The previous load thread is interrupted before the new one is assigned, so
         // cancelBackgroundThreads only ever sees the latest load.
