@@ -136,7 +136,7 @@ class RadioTest {
         setting.performClick()
         assertFalse(Data.user.stopRadioOnOutputChange)
         main.bar(R.id.btnPlayStopTogglePlayer).performClick()
-        assertTrue(until { radioState() is RadioState.Playing })
+        assertTrue(until { main.barInfo() == "Skyline Girls - Neon Heartbeat" })
         main.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         AppHost.idle(300)
         assertTrue(radioState() is RadioState.Playing)
