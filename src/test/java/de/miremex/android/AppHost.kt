@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import de.miremex.android.service.Data
 import de.miremex.android.service.PlayerService
 import de.miremex.stubs.shoutcast.ShoutcastStandIn
 import org.robolectric.Robolectric
@@ -56,6 +57,9 @@ object AppHost {
 
     fun launch(): MainActivity {
         server
+        // A new process starts without the stations and title of the last one.
+        Data.loadedStations.clear()
+        Data.currentTitleInfo = null
         // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         registerMpegDecoder()

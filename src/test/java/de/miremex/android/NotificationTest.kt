@@ -7,7 +7,6 @@ import de.miremex.android.service.radio.RadioPlayerManager.RadioState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,12 +14,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
-    @Before
-    fun setUp() {
-        Data.loadedStations.clear()
-        Data.currentTitleInfo = null
-    }
-
     @After
     fun tearDown() = AppHost.stop()
 

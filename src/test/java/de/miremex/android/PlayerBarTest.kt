@@ -9,19 +9,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerBarTest {
-    @Before
-    fun setUp() {
-        Data.loadedStations.clear()
-        Data.currentTitleInfo = null
-    }
-
     @After
     fun tearDown() = AppHost.stop()
 

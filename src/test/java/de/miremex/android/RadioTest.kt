@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,12 +71,6 @@ internal fun setMusicVolume(main: MainActivity, volume: Int) =
 
 @RunWith(RobolectricTestRunner::class)
 class RadioTest {
-    @Before
-    fun setUp() {
-        Data.loadedStations.clear()
-        Data.currentTitleInfo = null
-    }
-
     @After
     fun tearDown() = AppHost.stop()
 

@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,12 +19,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SleepTimerTest {
-    @Before
-    fun setUp() {
-        Data.loadedStations.clear()
-        Data.currentTitleInfo = null
-    }
-
     @After
     fun tearDown() = AppHost.stop()
 
