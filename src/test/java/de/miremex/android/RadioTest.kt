@@ -99,7 +99,7 @@ class RadioTest {
     }
 
     @Test
-    fun stationNotBroadcastingAndNoNetworkEndInTheErrorText() {
+    fun stationNotBroadcastingPlaylistWithoutLinksAndNoNetworkEndInTheErrorText() {
         val main = AppHost.launchAccepted()
         setMusicVolume(main, 5)
         val list = stationsPage(main)
@@ -112,6 +112,14 @@ class RadioTest {
         assertTrue(until { main.barInfo() == notBroadcasting })
         assertTrue(radioState() is RadioState.Error)
         assertEquals(notBroadcasting, notificationText(main, R.id.tvNotiContent))
+
+        // A playlist without a stream link ends in the same error.
+        main.findViewById<EditText>(R.id.etSearchInput).setText("Lost Signal")
+        main.findViewById<View>(R.id.btnSearchStations).performClick()
+        assertTrue(until { find(list, "Lost Signal FM") != null })
+        tap(list, "Lost Signal FM")
+        assertTrue(until { radioState() is RadioState.Error && Data.currentStation.stationName == "Lost Signal FM" })
+        assertTrue(main.barInfo().endsWith(main.getString(R.string.error_station_not_broadcasting)))
 
         shadowOf(main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         main.bar(R.id.btnPlayStopTogglePlayer).performClick()

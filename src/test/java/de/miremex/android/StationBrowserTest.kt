@@ -258,7 +258,7 @@ class StationBrowserTest {
         tap("Load more")
         assertEquals(directory("legacy/Top500?limit=0,45"), loaded(45))
         tap("Load more")
-        assertEquals(directory("legacy/Top500?limit=0,500"), loaded(50))
+        assertEquals(directory("legacy/Top500?limit=0,500"), loaded(51))
         assertEquals(null, scan { label(it) == "Load more" })
         assertEquals("Top 500", listed()[1])
         // A last page with no stations ends the list too.

@@ -127,7 +127,9 @@ public final class ShoutcastStandIn {
             case "/sbin/tunein-station.m3u":
                 JsonObject tuneIn = station(q.get("id"));
                 if (tuneIn == null) send(ex, 404, "text/plain", "Station not found");
-                else send(ex, 200, "audio/x-mpegurl", "#EXTM3U\n" + baseUrl() + "stream/" + q.get("id") + "\n");
+                // A station flagged "nolinks" is listed, but its playlist holds no stream link.
+                else send(ex, 200, "audio/x-mpegurl", "#EXTM3U\n"
+                        + (tuneIn.has("nolinks") ? "" : baseUrl() + "stream/" + q.get("id") + "\n"));
                 return;
             default:
                 JsonObject st = path.startsWith("/stream/") ? station(path.substring(8)) : null;
@@ -206,6 +208,7 @@ public final class ShoutcastStandIn {
             found.forEach(s -> {
                 JsonObject copy = s.deepCopy();
                 copy.remove("offline");
+                copy.remove("nolinks");
                 array.add(copy);
             });
             stationlist.add("station", array);
