@@ -18,14 +18,9 @@ class AdsTest {
 
     private lateinit var main: MainActivity
 
-    private fun tap(id: Int) {
-        main.findViewById<View>(id).performClick()
-        AppHost.idle(300)
-    }
-
     /** Opens the Top 500 list and returns the positions of its ad rows. */
     private fun adRowsOfTop500(): List<Int> {
-        tap(R.id.tabStations)
+        AppHost.tap(R.id.tabStations)
         val list = main.findViewById<RecyclerView>(R.id.rvStations)
         val menuSize = list.adapter!!.itemCount
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick() // "Top 500 stations"
@@ -45,8 +40,8 @@ class AdsTest {
         assertEquals(listOf(14), adRowsOfTop500())
 
         Data.user.isBro = true // test only: the pro branches
-        tap(R.id.tabSettings)
-        tap(R.id.btnReloadGooglePlay)
+        AppHost.tap(R.id.tabSettings)
+        AppHost.tap(R.id.btnReloadGooglePlay)
         assertFalse(main.findViewById<View>(R.id.adViewMapper).isShown)
         assertFalse(main.findViewById<View>(R.id.getProVersionView).isShown)
         assertEquals(emptyList<Int>(), adRowsOfTop500())

@@ -123,6 +123,12 @@ object AppHost {
         root.draw(canvas ?: Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
+    /** Taps the view [id] of the running activity, as a user does, and lets the app answer for [ms]. */
+    fun tap(id: Int, ms: Long = 300) {
+        activity.get().findViewById<View>(id).performClick()
+        idle(ms)
+    }
+
     fun stop() {
         activity.pause().stop().destroy()
         service.destroy()

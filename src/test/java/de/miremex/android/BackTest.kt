@@ -1,6 +1,5 @@
 package de.miremex.android
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.miremex.android.main.sounds.grid.SoundPagerAdapter
@@ -21,11 +20,6 @@ class BackTest {
 
     private lateinit var main: MainActivity
 
-    private fun tap(id: Int) {
-        main.findViewById<View>(id).performClick()
-        AppHost.idle(500)
-    }
-
     private fun back() {
         main.onBackPressed()
         AppHost.idle(300)
@@ -38,10 +32,10 @@ class BackTest {
     @Test
     fun backClosesTheOverlayThenEditModeThenExitsOnASecondPress() {
         main = AppHost.launchAccepted()
-        tap(R.id.ivSettingsRight)
+        AppHost.tap(R.id.ivSettingsRight, 500)
         val grid = main.findViewById<RecyclerView>(R.id.rvSounds).adapter as SoundPagerAdapter
         assertTrue(grid.isEditMode)
-        tap(R.id.btnEditHelp)
+        AppHost.tap(R.id.btnEditHelp, 500)
         assertNotNull(main.supportFragmentManager.findFragmentByTag("Overlay"))
 
         back()
@@ -60,7 +54,7 @@ class BackTest {
     @Test
     fun stationListStepsBackAndTheExitWindowClosesAfterOneAndAHalfSeconds() {
         main = AppHost.launchAccepted()
-        tap(R.id.tabStations)
+        AppHost.tap(R.id.tabStations, 500)
         val list = main.findViewById<RecyclerView>(R.id.rvStations)
         val menuSize = list.adapter!!.itemCount
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick() // "Top 500 stations"

@@ -24,11 +24,6 @@ class PersistenceTest {
 
     private lateinit var main: MainActivity
 
-    private fun tap(id: Int) {
-        main.findViewById<View>(id).performClick()
-        AppHost.idle(300)
-    }
-
     /** Starts the app (again) and runs it past the splash and the rate check's 5 s delay. */
     private fun start() {
         main = AppHost.launch()
@@ -49,11 +44,11 @@ class PersistenceTest {
     @Test
     fun whatTheUserSetSurvivesRestartsAndEveryFifthStartAsksForARating() {
         main = AppHost.launchAccepted()
-        tap(R.id.btnFavorite)
+        AppHost.tap(R.id.btnFavorite)
         val favourite = (Data.currentStation as Station).id
-        tap(R.id.tabSettings)
-        tap(R.id.btnKeepScreenOn)
-        tap(R.id.btnStopRadioOnOutputChange)
+        AppHost.tap(R.id.tabSettings)
+        AppHost.tap(R.id.btnKeepScreenOn)
+        AppHost.tap(R.id.btnStopRadioOnOutputChange)
 
         for (appStart in 2..4) {
             restart()
@@ -67,7 +62,7 @@ class PersistenceTest {
         restart()
         assertTrue(rateOverlayShown())
         Thread.sleep(1050) // the app drops overlay calls within 1 s (wall clock) of the last one
-        tap(R.id.btnRateNow)
+        AppHost.tap(R.id.btnRateNow)
         assertNull(main.supportFragmentManager.findFragmentByTag("Overlay"))
         assertEquals("market://details?id=de.allpress.android",
                 shadowOf(main.application).nextStartedActivity.dataString)
@@ -88,7 +83,7 @@ class PersistenceTest {
         start()
         assertTrue(rateOverlayShown())
         Thread.sleep(1050)
-        tap(R.id.btnDontShowAgain)
+        AppHost.tap(R.id.btnDontShowAgain)
         assertNull(main.supportFragmentManager.findFragmentByTag("Overlay"))
         assertNull(shadowOf(main.application).nextStartedActivity)
         assertEquals(43, Data.user.lastRateDialogShownForVersion)
