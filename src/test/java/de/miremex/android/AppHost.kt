@@ -12,7 +12,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import de.miremex.android.service.Data
 import de.miremex.android.service.PlayerService
+import de.miremex.android.service.stations.ReloadStationsEvent
 import de.miremex.stubs.shoutcast.ShoutcastStandIn
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,9 +59,10 @@ object AppHost {
 
     fun launch(): MainActivity {
         server
-        // A new process starts without the stations and title of the last one.
+        // A new process starts without the stations, title and sticky events of the last one.
         Data.loadedStations.clear()
         Data.currentTitleInfo = null
+        EventBus.getDefault().removeAllStickyEvents()
         // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         registerMpegDecoder()
@@ -109,6 +112,9 @@ object AppHost {
         idle(1200)
         main.findViewById<View>(R.id.btnAccept).performClick()
         idle(1200 + 2100)
+        // The first station sync has answered (from the directory, or the cached or bundled list).
+        until { EventBus.getDefault().getStickyEvent(ReloadStationsEvent::class.java) != null }
+        idle(100)
         return main
     }
 

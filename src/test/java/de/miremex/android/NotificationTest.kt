@@ -30,14 +30,15 @@ class NotificationTest {
 
         press(R.id.llNotiPlayToggleButton)
         assertTrue(until { radioState() is RadioState.Playing })
-        assertEquals(stations[0], notificationText(main, R.id.tvNotiStation))
+        assertTrue(until { notificationText(main, R.id.tvNotiStation) == stations[0] })
         assertTrue(until { notificationText(main, R.id.tvNotiContent) == "Skyline Girls - Neon Heartbeat" })
 
         press(R.id.btnSkipNextStation)
-        assertEquals(stations[1], notificationText(main, R.id.tvNotiStation))
+        // The notification redraws on the event bus's background thread.
+        assertTrue(until { notificationText(main, R.id.tvNotiStation) == stations[1] })
         assertTrue(until { radioState() is RadioState.Playing })
         press(R.id.btnSkipPrevStation)
-        assertEquals(stations[0], notificationText(main, R.id.tvNotiStation))
+        assertTrue(until { notificationText(main, R.id.tvNotiStation) == stations[0] })
 
         press(R.id.btnFavoriteStation)
         assertTrue(Data.isCurrentFavoriteStation())
@@ -50,6 +51,6 @@ class NotificationTest {
 
         press(R.id.llNotiPlayToggleButton)
         assertTrue(radioState() is RadioState.ReadyToPlay)
-        assertEquals(main.getString(R.string.radio_state_ready_to_play), notificationText(main, R.id.tvNotiContent))
+        assertTrue(until { notificationText(main, R.id.tvNotiContent) == main.getString(R.string.radio_state_ready_to_play) })
     }
 }

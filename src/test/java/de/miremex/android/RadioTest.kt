@@ -111,7 +111,7 @@ class RadioTest {
             main.getString(R.string.error_station_not_broadcasting)
         assertTrue(until { main.barInfo() == notBroadcasting })
         assertTrue(radioState() is RadioState.Error)
-        assertEquals(notBroadcasting, notificationText(main, R.id.tvNotiContent))
+        assertTrue(until { notificationText(main, R.id.tvNotiContent) == notBroadcasting })
 
         // A playlist without a stream link ends in the same error.
         main.findViewById<EditText>(R.id.etSearchInput).setText("Lost Signal")
