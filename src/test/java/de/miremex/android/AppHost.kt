@@ -15,6 +15,7 @@ import de.miremex.android.service.PlayerService
 import de.miremex.android.service.stations.ReloadStationsEvent
 import de.miremex.stubs.shoutcast.ShoutcastStandIn
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +55,14 @@ object AppHost {
         }
     }
 
+    /** Set when PlayerService announces the start's station sync has answered. */
+    @Volatile private var synced = false
+
+    @Subscribe
+    fun onEvent(event: ReloadStationsEvent) {
+        synced = true
+    }
+
     lateinit var activity: ActivityController<MainActivity>
     lateinit var service: ServiceController<PlayerService>
 
@@ -63,6 +72,8 @@ object AppHost {
         Data.loadedStations.clear()
         Data.currentTitleInfo = null
         EventBus.getDefault().removeAllStickyEvents()
+        synced = false
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         registerMpegDecoder()
@@ -113,7 +124,7 @@ object AppHost {
         main.findViewById<View>(R.id.btnAccept).performClick()
         idle(1200 + 2100)
         // The first station sync has answered (from the directory, or the cached or bundled list).
-        until { EventBus.getDefault().getStickyEvent(ReloadStationsEvent::class.java) != null }
+        check(until { synced }) { "the start's station sync never answered" }
         idle(100)
         return main
     }

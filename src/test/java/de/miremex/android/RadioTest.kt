@@ -119,7 +119,8 @@ class RadioTest {
         assertTrue(until { find(list, "Lost Signal FM") != null })
         tap(list, "Lost Signal FM")
         assertTrue(until { radioState() is RadioState.Error && Data.currentStation.stationName == "Lost Signal FM" })
-        assertTrue(main.barInfo().endsWith(main.getString(R.string.error_station_not_broadcasting)))
+        // The bar hears of it on the main thread, after the parser's thread has set the state.
+        assertTrue(until { main.barInfo().endsWith(main.getString(R.string.error_station_not_broadcasting)) })
 
         shadowOf(main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         main.bar(R.id.btnPlayStopTogglePlayer).performClick()
