@@ -28,8 +28,7 @@ class AppStart {
         AppHost.frame()
         AppHost.idle(1500)
         show(main, "pages")
-        main.findViewById<View>(R.id.tabStations).performClick()
-        AppHost.idle(500)
+        AppHost.tap(R.id.tabStations, 500)
         show(main, "stations")
         AppHost.stop()
     }

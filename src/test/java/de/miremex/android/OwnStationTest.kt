@@ -51,11 +51,6 @@ class OwnStationTest {
         return overlay(main)!!
     }
 
-    private fun tab(main: MainActivity, id: Int) {
-        main.findViewById<View>(R.id.navigation).findViewById<View>(id).performClick()
-        AppHost.idle(200)
-    }
-
     /** The row of the station list that shows [text]. */
     private fun row(main: MainActivity, text: String): View {
         val list = main.findViewById<RecyclerView>(R.id.rvStations)
@@ -79,7 +74,7 @@ class OwnStationTest {
     @Test
     fun stationAddedFromStreamUrlPlaysIsListedAndKeptAfterRestart() {
         val main = AppHost.launchAccepted()
-        tab(main, R.id.tabSettings)
+        AppHost.tap(R.id.tabSettings, 200)
         val form = open(main, main.findViewById(R.id.btnAddNewStation))
         assertTrue(form is AddStationOverlayContent)
         val url = AppHost.server.baseUrl() + "stream/1003"
@@ -92,13 +87,13 @@ class OwnStationTest {
         assertEquals(saved, Data.currentStation)
         waitFor(30_000) { AppHost.service.get().radioPlayerManager.state is RadioPlayerManager.RadioState.Playing }
         assertTrue(AppHost.service.get().radioPlayerManager.state is RadioPlayerManager.RadioState.Playing)
-        tab(main, R.id.tabStations)
+        AppHost.tap(R.id.tabStations, 200)
         assertTrue("My Dub" in AppHost.visibleTexts(main.findViewById(R.id.rvStations)))
 
         AppHost.stop()
         val again = AppHost.launch().also { AppHost.idle(2100) }
         assertEquals(listOf(saved), Data.user.userStations)
-        tab(again, R.id.tabStations)
+        AppHost.tap(R.id.tabStations, 200)
         row(again, app.getString(R.string.search_filter_my_stations)).performClick()
         AppHost.idle(200)
         assertTrue("My Dub" in AppHost.visibleTexts(again.findViewById(R.id.rvStations)))
@@ -107,7 +102,7 @@ class OwnStationTest {
     @Test
     fun deleteOverlayRemovesTheStationSavesClosesAndUpdatesTheList() {
         val main = launchWith(echoDub)
-        tab(main, R.id.tabStations)
+        AppHost.tap(R.id.tabStations, 200)
         row(main, app.getString(R.string.search_filter_my_stations)).performClick()
         AppHost.idle(200)
         val confirm = open(main, row(main, "Echo Dub").findViewById(R.id.btnDelete))
@@ -127,7 +122,7 @@ class OwnStationTest {
     @Test
     fun invalidUrlKnownUrlAndNoNetworkAreRefusedWithTheHint() {
         val main = launchWith(echoDub)
-        tab(main, R.id.tabStations)
+        AppHost.tap(R.id.tabStations, 200)
         val form = open(main, main.findViewById(R.id.btnAddNewStationSquare))
 
         check(form, "Echo", "no stream here")
@@ -152,7 +147,7 @@ class OwnStationTest {
     @Test
     fun streamThatFailsShowsItsErrorAndTheFormAgain() {
         val main = launchWith()
-        tab(main, R.id.tabStations)
+        AppHost.tap(R.id.tabStations, 200)
         val form = open(main, main.findViewById(R.id.btnAddNewStationSquare))
         check(form, "Offline", AppHost.server.baseUrl() + "stream/1029")
         waitFor(30_000) { hint(form).isShown }

@@ -23,8 +23,7 @@ class PurchaseTest {
 
     private fun openSettings() {
         main = AppHost.launchAccepted()
-        main.findViewById<View>(R.id.tabSettings).performClick()
-        AppHost.idle(300)
+        AppHost.tap(R.id.tabSettings)
     }
 
     private fun shown(id: Int) = main.findViewById<View>(id).isShown

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import de.miremex.android.service.Data
 import de.miremex.android.service.radio.RadioPlayerManager.RadioState
 import de.miremex.android.service.radio.events.actions.SetNewStation
@@ -75,8 +74,7 @@ class RadioTest {
     fun tearDown() = AppHost.stop()
 
     private fun stationsPage(main: MainActivity): RecyclerView {
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tabStations
-        AppHost.idle(500)
+        AppHost.tap(R.id.tabStations, 500)
         return main.findViewById(R.id.rvStations)
     }
 
@@ -132,8 +130,7 @@ class RadioTest {
     fun outputChangeStopsTheRadioOnlyWhenTheSettingIsOn() {
         val main = AppHost.launchAccepted()
         setMusicVolume(main, 5)
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tabSettings
-        AppHost.idle(300)
+        AppHost.tap(R.id.tabSettings)
         val setting = main.findViewById<View>(R.id.btnStopRadioOnOutputChange)
         setting.performClick()
         assertFalse(Data.user.stopRadioOnOutputChange)

@@ -32,8 +32,7 @@ class SettingsTest {
         main = AppHost.launchAccepted()
         // The sync time is formatted when the page is built: wait for the station sync first.
         for (i in 0 until 100) if (Data.user.lastStationSync == 0L) AppHost.idle(100)
-        main.findViewById<View>(R.id.tabSettings).performClick()
-        AppHost.idle(300)
+        AppHost.tap(R.id.tabSettings)
     }
 
     private fun click(id: Int) {

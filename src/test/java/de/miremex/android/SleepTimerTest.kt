@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import de.miremex.android.service.Data
 import de.miremex.android.service.radio.RadioPlayerManager.RadioState
 import org.junit.After
@@ -23,8 +22,7 @@ class SleepTimerTest {
     fun tearDown() = AppHost.stop()
 
     private fun openTimer(main: MainActivity): TextView {
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tabSettings
-        AppHost.idle(300)
+        AppHost.tap(R.id.tabSettings)
         // Overlays opened or closed less than a second apart are refused, as with a real user's taps.
         Thread.sleep(1100)
         val button = main.findViewById<TextView>(R.id.btnSettingsSetTimer)

@@ -59,8 +59,7 @@ class StationBrowserTest {
         main = AppHost.launchAccepted()
         waitUntil { Data.user.lastStationSync > 0 }
         Data.user.isBro = pro
-        main.findViewById<View>(R.id.tabStations).performClick()
-        AppHost.idle(200)
+        AppHost.tap(R.id.tabStations, 200)
     }
 
     /** Scrolls the station list from the top; returns the first row [found] accepts. */
@@ -188,8 +187,7 @@ class StationBrowserTest {
         // Re-tapping the stations tab in a list also leads back to the menu.
         tap(text(R.string.menu_show_500))
         loaded(15)
-        main.findViewById<View>(R.id.tabStations).performClick()
-        AppHost.idle(200)
+        AppHost.tap(R.id.tabStations, 200)
         assertEquals(menu, listed())
     }
 
@@ -308,8 +306,7 @@ class StationBrowserTest {
         assertTrue(players.any { (it as? SoundPlayer)?.sound == Data.uniCornSound })
         assertTrue(main.findViewById<View>(R.id.ivUnicorn).isShown)
         // Its sound is on one of the grid's pages now.
-        main.findViewById<View>(R.id.tabSounds).performClick()
-        AppHost.idle(500)
+        AppHost.tap(R.id.tabSounds, 500)
         val pages = main.findViewById<RecyclerView>(R.id.rvPages)
         val grid = (0 until pages.childCount).flatMap {
             pages.getChildAt(it).performClick()
