@@ -579,6 +579,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
                     event.soundName?.let { putExtra("soundName", it) }
                     event.soundUri?.let { putExtra("soundUri", it.toString()) }
                 }.also { startActivityForResult(it, requestCodeInterstital) }
+                // The pending reward is granted when this activity resumes after the ad.
+                resumeReward = ResumeActivityReward(event.reward, event.soundUri, event.soundName)
             }
             else -> {
                 L.i("MainEvent not consumed -> $event")
@@ -629,7 +631,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
         ivUnicorn.animate().x(ivUnicorn.width * -1.0f).setDuration(2000)
                 .withEndAction {
                     ivUnicorn.background = null
-                    ivUnicorn.visibility = View.VISIBLE
+                    ivUnicorn.visibility = View.GONE
                 }.start()
     }
 
@@ -765,19 +767,19 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
     )
 
     /**
-     * The sound and station fragments are created once per adapter and reused. The settings page
-     * gets a new instance on every getItem call.
+     * The three page fragments are created once per adapter and reused.
      */
     class ViewPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int = 3
         private val soundFragment = GridFragment()
         private val stationFragment = StationListFragment()
+        private val settingsFragment = SettingsFragment()
 
         override fun getItem(position: Int): BaseFragment {
             return when (position) {
                 0 -> soundFragment
                 1 -> stationFragment
-                else -> SettingsFragment()
+                else -> settingsFragment
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.MediaFormat
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.util.ReflectionHelpers
 import java.nio.file.Paths
 import java.time.Duration
@@ -66,7 +68,8 @@ object AppHost {
     lateinit var activity: ActivityController<MainActivity>
     lateinit var service: ServiceController<PlayerService>
 
-    fun launch(): MainActivity {
+    /** Starts MainActivity, from [saved] state as Android does in a new process when it is given. */
+    fun launch(saved: Bundle? = null): MainActivity {
         server
         // A new process starts without the stations, title and sticky events of the last one.
         Data.loadedStations.clear()
@@ -77,13 +80,15 @@ object AppHost {
         // Host configuration: Robolectric's MediaPlayer needs media info for every data source.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         registerMpegDecoder()
+        // Android creates the image loader's provider from the library's manifest; this host does not.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The binder is handed over before onCreate binds; the service is created after it, as it
         // reads the station that MainActivity.onCreate sets.
         service = Robolectric.buildService(PlayerService::class.java)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlayerService::class.java), service.get().onBind(Intent()))
-        activity = Robolectric.buildActivity(MainActivity::class.java).create()
+        activity = Robolectric.buildActivity(MainActivity::class.java).create(saved)
         service.create()
         activity.start().resume().visible()
         idle(0)

@@ -1,5 +1,6 @@
 package de.miremex.android
 
+import android.os.Bundle
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.miremex.android.main.sounds.grid.SoundPagerAdapter
@@ -49,6 +50,18 @@ class BackTest {
         assertFalse(main.isFinishing)
         back()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun anOverlayRestoredInANewProcessClosesInsteadOfCrashing() {
+        main = AppHost.launchAccepted()
+        AppHost.tap(R.id.ivSettingsRight, 500)
+        AppHost.tap(R.id.btnEditHelp, 500)
+        val saved = Bundle().also { AppHost.activity.saveInstanceState(it) }
+        AppHost.stop()
+        main = AppHost.launch(saved)
+        AppHost.idle(500)
+        assertNull(main.supportFragmentManager.findFragmentByTag("Overlay"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.miremex.android.main.SharedPrefs
+import de.miremex.android.main.events.ShowInterstitial
 import de.miremex.android.main.User
 import de.miremex.android.main.overlay.AddStationOverlayContent
 import de.miremex.android.main.overlay.DeleteStationOverlayContent
@@ -22,6 +23,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -78,7 +81,9 @@ class OwnStationTest {
         val form = open(main, main.findViewById(R.id.btnAddNewStation))
         assertTrue(form is AddStationOverlayContent)
         val url = AppHost.server.baseUrl() + "stream/1003"
-        check(form, "My Dub", " $url ")  // pasted with spaces around
+        check(form, " My Dub ", " $url ")  // pasted with spaces around
+        // Edited while the stream is checked: the tested name and URL are saved.
+        form.findViewById<EditText>(R.id.etRadioStationName).setText("My Dub 2")
         waitFor(30_000) { overlay(main) == null }
 
         assertNull(overlay(main))
@@ -97,6 +102,20 @@ class OwnStationTest {
         row(again, app.getString(R.string.search_filter_my_stations)).performClick()
         AppHost.idle(200)
         assertTrue("My Dub" in AppHost.visibleTexts(again.findViewById(R.id.rvStations)))
+    }
+
+    @Test
+    fun theInterstitialsRewardTunesInTheNewStationWhenTheAppResumes() {
+        val main = launchWith(echoDub)
+        EventBus.getDefault().post(ShowInterstitial(InterstitialActivity.Reward.AddNewStation))
+        // The host runs the interstitial and hands its result back, as Android does.
+        val started = shadowOf(main).nextStartedActivityForResult
+        AppHost.activity.pause()
+        val ad = Robolectric.buildActivity(InterstitialActivity::class.java, started.intent).create().get()
+        shadowOf(main).receiveResult(started.intent, shadowOf(ad).resultCode, shadowOf(ad).resultIntent)
+        AppHost.activity.resume()
+        AppHost.idle(1200)
+        assertEquals(echoDub, Data.currentStation)
     }
 
     @Test

@@ -120,6 +120,12 @@ class RadioTest {
         // The bar hears of it on the main thread, after the parser's thread has set the state.
         assertTrue(until { main.barInfo().endsWith(main.getString(R.string.error_station_not_broadcasting)) })
 
+        // A playlist that cannot be fetched ends in the same error.
+        AppHost.serverDown {
+            EventBus.getDefault().post(SetNewStation(Data.stations.first { it.stationName == "Smooth Jazz Cafe" }, true))
+            assertTrue(until { radioState() is RadioState.Error && Data.currentStation.stationName == "Smooth Jazz Cafe" })
+        }
+
         shadowOf(main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         main.bar(R.id.btnPlayStopTogglePlayer).performClick()
         AppHost.idle(200)
@@ -132,6 +138,8 @@ class RadioTest {
         setMusicVolume(main, 5)
         AppHost.tap(R.id.tabSettings)
         val setting = main.findViewById<View>(R.id.btnStopRadioOnOutputChange)
+        fun playerThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+        val threadsBefore = playerThreads()
         setting.performClick()
         assertFalse(Data.user.stopRadioOnOutputChange)
         main.bar(R.id.btnPlayStopTogglePlayer).performClick()
@@ -145,6 +153,8 @@ class RadioTest {
         AppHost.idle(300)
         assertTrue(radioState() is RadioState.Stopped)
         assertEquals("Player stopped, audio output changed", main.barInfo())
+        // The stopped player is released.
+        assertTrue(until { playerThreads() == threadsBefore })
     }
 
     @Test

@@ -66,12 +66,16 @@ class SleepTimerTest {
         main.findViewById<EditText>(R.id.etMinutes).setText("5")
         setTimer(main)
         assertTrue(button.isActivated)
+        // Set again: the new time replaces the first, and cancel removes it.
+        openTimer(main)
+        main.findViewById<EditText>(R.id.etMinutes).setText("10")
+        setTimer(main)
         openTimer(main)
         main.findViewById<View>(R.id.btnCancelSleepTimer).performClick()
         AppHost.idle(100)
         assertEquals(0L, Data.user.sleepTimerStamp)
         assertEquals(main.getString(R.string.settings_set_timer_idle), button.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
         AppHost.idle(100)
         assertNotEquals("Sleep Timer on end", main.barInfo())
     }

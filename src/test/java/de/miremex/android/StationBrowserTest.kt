@@ -204,6 +204,9 @@ class StationBrowserTest {
         assertEquals(listOf("Favorite Stations", "Yard Vibes Dancehall", "Your Stations", "My Dance Floor", "Stations",
             "Yard Vibes Dancehall", "Pop Dance Party", "Riddim Lab Dancehall", "Sound Clash Dancehall",
             "Subgenres", "Dancehall"), listed())
+        // A station is also found by the track it plays.
+        type("Marcus Speaks")
+        assertEquals(listOf("Stations", "Irie Roots Radio"), listed())
         type("Reggae")
         assertEquals(listOf("Stations", "One Drop Reggae FM", "Genres", "Reggae", "Subgenres", "Roots Reggae"), listed())
 
@@ -302,9 +305,11 @@ class StationBrowserTest {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         openStations()
-        type("unicorn")
-        assertTrue(players.any { (it as? SoundPlayer)?.sound == Data.uniCornSound })
+        main.findViewById<EditText>(R.id.etSearchInput).apply { requestFocus(); setText("unicorn") }
+        // Shown for its flight; this host runs the flight at once.
         assertTrue(main.findViewById<View>(R.id.ivUnicorn).isShown)
+        AppHost.idle(200)
+        assertTrue(players.any { (it as? SoundPlayer)?.sound == Data.uniCornSound })
         // Its sound is on one of the grid's pages now.
         AppHost.tap(R.id.tabSounds, 500)
         val pages = main.findViewById<RecyclerView>(R.id.rvPages)

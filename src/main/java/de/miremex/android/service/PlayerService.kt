@@ -63,6 +63,7 @@ class PlayerService : Service(),
         L.d("PlayerService onDestroyCalled")
         registerBroadCastReceiver(false)
         removeEventBusListener()
+        sleepTimerRunnable?.let { sleepTimerHandler.removeCallbacks(it) }
         soundPlayerManager.stopAllSounds()
         notificationPlayer.removePlayerNotification(applicationContext)
         radioPlayerManager.destroy()
@@ -87,8 +88,9 @@ class PlayerService : Service(),
      *  Starts the foreground notification and the initial station sync; [onStationLoaded] runs once the stations are loaded
      */
     fun loadStations(onStationLoaded: () -> Unit) {
-        // A fresh instance picks up the station current at this call. It must be a new object,
-        // because EventBus throws if the same subscriber object is registered twice.
+        // A fresh instance picks up the station current at this call; the one from onCreate is
+        // unregistered first, so only one player handles the events.
+        EventBus.getDefault().unregister(notificationPlayer)
         notificationPlayer = NotificationPlayer(applicationContext, Data.currentStation)
         EventBus.getDefault().register(notificationPlayer)
         val notification = notificationPlayer.create()
@@ -182,6 +184,8 @@ class PlayerService : Service(),
             // "30min". A stamp in the past gives a negative delay, so the runnable runs at once.
             val ms = Date(Data.user.sleepTimerStamp).time - Date().time
             L.d("Sleep Timer started for ${ms / 60 / 1000}min ")
+            // A timer set again replaces the pending one.
+            sleepTimerRunnable?.let { sleepTimerHandler.removeCallbacks(it) }
             sleepTimerRunnable = Runnable {
                 L.d("Sleep Timer stopped radio streaming")
                 radioPlayerManager.stopFromSleepTimer()

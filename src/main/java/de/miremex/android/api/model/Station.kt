@@ -42,8 +42,8 @@ data class Station(
         return this.streamUrlList.ifEmpty { listOf("") }[0]
     }
 
-    override fun getCurrentTitle(): String {
-        return getEncodeHtml(this.name)
+    override fun getCurrentTitle(): String? {
+        return this.ct
     }
 
     /**
@@ -93,7 +93,7 @@ data class Station(
      */
     fun getGenreFormattedString(): String {
         var string = ""
-        getGenreLabels().forEach { g -> string += "${getEncodeHtml(g)}, " }
+        getGenreLabels().forEach { g -> string += "$g, " }
         if (string.isNotEmpty()) {
             string = string.removeSuffix(", ")
         }

@@ -139,9 +139,9 @@ class AddSoundOverlayContent @JvmOverloads constructor(
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         // The key event is null for IME actions, so Done is matched by actionId and Enter by its
-        // key code.
+        // key code. Enter comes down and up; only the down press saves.
         if(event?.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
-            onSaveSoundClick()
+            if(event?.action != KeyEvent.ACTION_UP) onSaveSoundClick()
             return true
         }
         return false

@@ -56,6 +56,8 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
     // Guards against a second check while one is in progress. Both the button and the enter key go
     // through checkStream, and only the stream callback clears it.
     private var isStreamCheckRunning: Boolean = false
+    // The station under test; it is the one saved when the check succeeds.
+    private var testedStation: UserStation? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.overlay_content_add_station, this, true)
@@ -175,6 +177,7 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
     private fun testStation(userStation: UserStation) {
 
         // setup workflow
+        testedStation = userStation
         streamCheck = ExoPlayerStreamCheck(context, this)
         isStreamCheckRunning = true
 
@@ -208,15 +211,15 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
 
     }
 
-    // Built again from the current field text, and this instance is the one tuned in. The station
-    // is added to the in-memory list first, then the whole user is written to SharedPrefs.
+    // Built from the tested station's name and URL, and this instance is the one tuned in. The
+    // station is added to the in-memory list first, then the whole user is written to SharedPrefs.
     private fun saveUserStation(): UserStation {
 
         // add Users Radio Station
         val newStation = UserStation(
             System.currentTimeMillis().toString(),   // super ... abused as id ...
-            etRadioStationName.text.toString(),
-            etRadioStreamUrl.text.toString().trim())
+            testedStation!!.name,
+            testedStation!!.streamUrlString)
 
         Data.user.userStations.add(newStation)
         SharedPrefs.saveUser(context, Data.user)

@@ -31,7 +31,7 @@ class MasterOverlayFragment : BaseFragment() {
 
     /**
      * Must be assigned before the view is created. onViewCreated reads it for the title and the
-     * content choice, and an unset value throws.
+     * content choice. A fragment restored by the system has none, so it closes itself.
      */
     lateinit var overlayEvent: OverlayEvent
 
@@ -45,6 +45,10 @@ class MasterOverlayFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::overlayEvent.isInitialized) {
+            parentFragmentManager.popBackStack()
+            return
+        }
 
         // Both close buttons post the same CloseOverlay event. Closing is left to its subscriber.
         requireView().findViewById<Button>(R.id.btnCloseOverlay).setOnClickListener {

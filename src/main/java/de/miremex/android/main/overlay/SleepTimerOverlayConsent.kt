@@ -49,6 +49,7 @@ class SleepTimerOverlayConsent @JvmOverloads constructor(
             context.getString(R.string.dialog_set_timer_text, context.getString(R.string.app_name))
 
         findViewById<EditText>(R.id.etMinutes).requestFocus()
+        findViewById<EditText>(R.id.etMinutes).addTextChangedListener(this)
 
         // A non-zero stamp means a timer is pending, so only then is the cancel button offered.
         if (Data.user.sleepTimerStamp != 0L) {
@@ -67,9 +68,9 @@ class SleepTimerOverlayConsent @JvmOverloads constructor(
                 // timer is stored or started.
                 val timerInMinutes = findViewById<EditText>(R.id.etMinutes).text.toString().toInt()
 
-                // The minutes are multiplied as Int and then added to the Long epoch milliseconds.
+                // The minutes are multiplied as Long and then added to the epoch milliseconds.
                 // For example, 30 minutes gives 30 * 60 * 1000 = 1,800,000 ms after now.
-                val sleepTimerStamp = Date().time + timerInMinutes * 60 * 1000
+                val sleepTimerStamp = Date().time + timerInMinutes * 60L * 1000
                 val formattedTime =
                     DateFormat.getDateTimeInstance(
                         DateFormat.MEDIUM,

@@ -101,9 +101,9 @@ class TutorialOverlayContent @JvmOverloads constructor(
             return@setOnTouchListener false
         }
 
-        // Set initial button animation
+        // Set initial button animation; no touch was recorded yet, so it starts from (100, 100).
         if (getSoundsManager()?.isSoundPlaying(sound) == true) {
-            touchCoordinates[0]?.let {
+            (touchCoordinates[0] ?: SoundPagerAdapter.TouchPoint(0, 100f, 100f)).let {
                 findViewById<SoundButton>(R.id.btnTutorialSoundButton).startPlayAnimation(
                     it,
                     ContextCompat.getColor(

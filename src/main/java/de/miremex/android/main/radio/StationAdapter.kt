@@ -57,7 +57,8 @@ class StationAdapter(private val context: Context, originalStations: List<BaseSt
     override fun onBindViewHolder(holder: ViewWrapper<out View>, position: Int) {
         val station = filteredStations[position]
         if (station is AdViewStation) {
-            when (position % 20) {
+            // Ad rows sit at positions 14, 29, 44, ..., so they alternate between the two views.
+            when (position / 15 % 2) {
                 0 -> (holder.view as StationAdItem).showAd(adView)
                 else -> (holder.view as StationAdItem).showAd(adView2)
             }

@@ -140,6 +140,8 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
 
         if (isYoPress()) {
             requireView().findViewById<HorizontalScrollView>(R.id.subwayBackground).show()
+            // The listener of an earlier grid is dropped, so the background follows the grid once.
+            requireView().findViewById<RecyclerView>(R.id.rvSounds).clearOnScrollListeners()
             requireView().findViewById<RecyclerView>(R.id.rvSounds)
                 .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

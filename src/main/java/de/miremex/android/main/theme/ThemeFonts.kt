@@ -120,14 +120,14 @@ class ThemeFonts(val context: Context) {
   }
 
   fun getRandomColor(): Int {
-    return tagColors[rand(0, tagColors.size - 1)]
+    return tagColors[rand(0, tagColors.size)]
   }
 
   fun getRandomTagColor(): Int {
-    return tagColors[rand(0, tagColors.size - 1)]
+    return tagColors[rand(0, tagColors.size)]
   }
 
-  fun getPositionColor(position: Int): Int = tagColors[position % (tagColors.size - 1)]
+  fun getPositionColor(position: Int): Int = tagColors[position % tagColors.size]
 
   /**
    * Wraps over all seven drawables; a negative pos gives a negative remainder and throws.
@@ -138,18 +138,18 @@ class ThemeFonts(val context: Context) {
    * Nullable because ResourcesCompat.getFont returns Typeface?; a negative position gives a
    * negative remainder and throws.
    */
-  fun getTypeface(position: Int): Typeface? = buttonFonts[position % (buttonFonts.size - 1)]
+  fun getTypeface(position: Int): Typeface? = buttonFonts[position % buttonFonts.size]
 
-  fun getRandomTypeface(): Typeface? = buttonFonts[rand(0, buttonFonts.size - 1)]
+  fun getRandomTypeface(): Typeface? = buttonFonts[rand(0, buttonFonts.size)]
 
-  fun getRandomTagFont(): Typeface? = tagFonts[rand(0, tagFonts.size - 1)]
+  fun getRandomTagFont(): Typeface? = tagFonts[rand(0, tagFonts.size)]
 
   /**
    * Every lookup is logged at error level before indexing.
    */
   fun getTagIndex(index: Int): Typeface? {
     L.e("Check index for $index")
-    return tagFonts[index % (tagFonts.size - 1)]
+    return tagFonts[index % tagFonts.size]
   }
 
   /**

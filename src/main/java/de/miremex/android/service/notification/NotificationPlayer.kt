@@ -107,9 +107,11 @@ class NotificationPlayer(val context: Context, var station: BaseStation) {
             PendingIntent.getBroadcast(context, 0, intent, 0))
     }
 
+    @Synchronized
     private fun updatePlayerNotification() {
         // Nothing is posted until create() has run once, because notificationManager stays null
         // until then. The fixed id makes each update replace the notification already shown.
+        // Synchronized, so the update posted last was built from the latest fields.
         notificationManager?.notify(5101982, create())
     }
 

@@ -120,6 +120,7 @@ class RadioPlayerManager(
                 if(playWhenReady) {
                     //-------------- state = playing ---------------------
                     EventBus.getDefault().post(ExoPlayerBufferingEvent(false))
+                    (state as? RadioState.Playing)?.icyStreamManager?.cancelRequestingCurrentTitle()
                     val icyManager = RadioState.Playing(IcyStreamManager())
                     icyManager.icyStreamManager.requestIcyMetaData(Data.currentStation)
                     updateState(icyManager)
@@ -165,6 +166,7 @@ class RadioPlayerManager(
         }
 
         //station ready to play - start playing it
+        radioExoPlayer?.stop()
         radioExoPlayer = RadioExoPlayer(context).apply {
             volume = this@RadioPlayerManager.radioVolume
         }

@@ -19,8 +19,8 @@ class StationM3UParserManger {
     }
 
     /**
-     * Callbacks run on the worker thread, not on the caller's. Neither is called unless a
-     * successful response is read.
+     * Callbacks run on the worker thread, not on the caller's. A failed request calls
+     * onFailedParseM3UStation; a cancelled lookup calls neither.
      */
     fun extractM3UFileForStation(callback: Callback, station: Station){
         // Any earlier lookup is interrupted first, since only the newest thread is kept for
@@ -40,10 +40,11 @@ class StationM3UParserManger {
                 .build()
             val service = retrofit.create(ShoutCastAPI::class.java)
             val request = service.getStationM3U( station.stationId )
+            var response: retrofit2.Response<okhttp3.ResponseBody>? = null
             try {
-                val response = request?.execute()
-                // A null or unsuccessful response, or any exception below, ends the thread without
-                // calling either callback.
+                response = request?.execute()
+                // A null or unsuccessful response, or any exception below, ends in
+                // onFailedParseM3UStation unless the lookup was cancelled.
                 if(response != null && response.isSuccessful) {
                     val body = response.body()
                     val inputStream = body?.byteStream()
@@ -56,6 +57,7 @@ class StationM3UParserManger {
                         if(line!!.startsWith("http://") || line!!.startsWith("https://")) streamUrlList.add(line!!)
                         line = reader.readLine()
                     }
+                    if (Thread.currentThread().isInterrupted) return@thread
                     // The station is updated before the empty check, so a failed parse still
                     // leaves an empty list on it.
                     station.streamUrlList = streamUrlList
@@ -71,9 +73,12 @@ class StationM3UParserManger {
                         L.d("M3U: File parsed for " + station.name + ".  Number of found streams: " + streamUrlList.size)
                         callback.onStationM3UParsingReady(station)
                     }
-                }
+                } else if (!Thread.currentThread().isInterrupted) callback.onFailedParseM3UStation()
             }catch (ex: Exception){
                 L.e(ex)
+                if (!Thread.currentThread().isInterrupted) callback.onFailedParseM3UStation()
+            } finally {
+                response?.body()?.close()
             }
         }
     }

@@ -42,7 +42,9 @@ class RadioExoPlayer(private val context: Context) {
     }
 
     fun stop() {
-        // Stops without releasing, so the same player can be used by a later play().
+        // Stops and releases the player, so a later play() needs a new RadioExoPlayer.
         exoPlayer?.stop()
+        exoPlayer?.release()
+        exoPlayer = null
     }
 }

@@ -29,6 +29,8 @@ class StationIconView @JvmOverloads constructor(
      * fallback stays visible when stationIcon is null.
      */
     fun bind(station: BaseStation) {
+        // A request still loading for the previous station must not fill this view later.
+        Picasso.get().cancelRequest(findViewById<ImageView>(R.id.ivStationIcon))
         findViewById<ImageView>(R.id.ivStationIcon).setImageDrawable(null)
         show(findViewById<ImageView>(R.id.ivStationFallbackIcon))
         // Exactly one of the two backgrounds is shown, chosen by theme.

@@ -30,7 +30,8 @@ class GridRecyclerView @JvmOverloads constructor(
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
 
         if (ev.action == ACTION_DOWN) {
-            onDownEvent = ev
+            // A copy, since the framework reuses the event object for later events.
+            onDownEvent = MotionEvent.obtain(ev)
             L.d("CLICK CLICK DOWN")
         }
 
@@ -74,6 +75,8 @@ class GridRecyclerView @JvmOverloads constructor(
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         L.d("CLICK CLICK recyler onTouc")
+        // Once a move is claimed, up and cancel come here instead of onInterceptTouchEvent.
+        if (e.actionMasked == ACTION_UP || e.actionMasked == ACTION_CANCEL) isScrolling = false
 
         // Super is not called, so RecyclerView's own touch handling never runs here.
         return true

@@ -73,9 +73,9 @@ class SoundPagerAdapter(
         private var index = 0
 
         fun addNewTag(point: SingleTag) {
-            // The slot is index modulo (size - 1), so new tags cycle through slots 0 to 3 only:
-            // with size 5 the fifth tap overwrites slot 0, and slot 4 keeps its placeholder.
-            list[index % (list.size - 1)] = point
+            // The slot is index modulo size, so new tags cycle through slots 0 to 4: with size 5
+            // the sixth tap overwrites slot 0.
+            list[index % list.size] = point
             index++
         }
     }
@@ -320,7 +320,7 @@ class SoundPagerAdapter(
 
             // check if the index is in the current page
             if (Data.selectedPage * soundsOnPage <= index
-                && Data.selectedPage * soundsOnPage + soundsOnPage >= index
+                && Data.selectedPage * soundsOnPage + soundsOnPage > index
             ) {
                 updateUI = true
             }

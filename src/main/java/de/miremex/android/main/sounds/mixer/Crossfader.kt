@@ -115,6 +115,8 @@ class Crossfader @JvmOverloads constructor(
       L.d("Dismiss crossfader animation, already running")
       return
     }
+    // The hint of the other state is cleared first.
+    stopAnimation()
     this.animationState = animationState
     if (animationState == AnimationState.Sounds) {
       findViewById<ImageView>(R.id.ivErrorArrowRadio)
@@ -149,7 +151,7 @@ class Crossfader @JvmOverloads constructor(
         .start()
 
     // Example: newX 150 with maxWidthX 300 gives 50.
-    val faderPositionInPercent = (newX / maxWidthX * 100).toInt()
+    val faderPositionInPercent = Math.round(newX / maxWidthX * 100)
     Data.faderPosition = faderPositionInPercent
 
     // Both events are posted on every position update, whether it comes from a drag or from

@@ -40,9 +40,13 @@ class SoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /**
-     * This does not reset `sound`, so `updateText` still compares against the last bound sound.
+     * Resets `sound`, the tags and the outline title first, so nothing of the last bound sound
+     * stays.
      */
     fun bindAddNewSound(mainColor: Int) {
+        sound = null
+        findViewById<FrameLayout>(R.id.tagContainer).removeAllViews()
+        findViewById<TextView>(R.id.tvSoundTitleOutline).text = null
         findViewById<View>(
             R.id.animationView
         ).clearAnimation()
@@ -134,7 +138,7 @@ class SoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
             it.forEach {
                 // Tags with a negative x are skipped.
                 if(it.x >= 0) {
-                    val tag = TextView(context, null, R.style.ButtonTagStyle)
+                    val tag = TextView(context, null, 0, R.style.ButtonTagStyle)
                     tag.typeface = it.font
                     tag.setTextColor(it.color)
                     tag.rotation = it.rotation.toFloat()
