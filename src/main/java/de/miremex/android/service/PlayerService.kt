@@ -14,7 +14,7 @@ import de.miremex.android.main.L
 import de.miremex.android.main.settings.events.CancelSleepTimer
 import de.miremex.android.main.settings.events.SleepTimerEvent
 import de.miremex.android.main.settings.events.StartTimer
-import de.miremex.android.main.settings.events.UdpateSleepTimer
+import de.miremex.android.main.settings.events.UpdateSleepTimer
 import de.miremex.android.main.theme.isAllPress
 import de.miremex.android.main.theme.isMireMex
 import de.miremex.android.service.notification.NotificationPlayer
@@ -197,7 +197,7 @@ class PlayerService : Service(),
             // Only a runnable created by an earlier StartTimer can be removed.
             if (sleepTimerRunnable != null) sleepTimerHandler.removeCallbacks(sleepTimerRunnable as Runnable)
             // This update event is posted only on cancel, not when the timer fires.
-            EventBus.getDefault().post(UdpateSleepTimer())
+            EventBus.getDefault().post(UpdateSleepTimer())
         }
     }
 

@@ -84,7 +84,7 @@ class MasterOverlayFragment : BaseFragment() {
                 addOverlayContent(DeleteStationOverlayContent(requireContext()).apply { bind((overlayEvent as DeleteUserStation).station) })
             }
             is EditSleepTimer -> {
-                addOverlayContent(SleepTimerOverlayConsent(requireContext()))
+                addOverlayContent(SleepTimerOverlayContent(requireContext()))
             }
             is ShowTutorial -> {
                 addOverlayContent(TutorialOverlayContent(requireContext()))

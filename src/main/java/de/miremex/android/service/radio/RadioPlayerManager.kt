@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class RadioPlayerManager(
     val context: Context
-): Player.EventListener, StationM3UParserManger.Callback {
+): Player.EventListener, StationM3UParserManager.Callback {
 
     private val muteVolume = 0f
     private var headsetPlugStateOnStart : Int? = null
@@ -63,7 +63,7 @@ class RadioPlayerManager(
     //region -------------------------------- state handling ------------------------------------------------------------------------------
     sealed class RadioState {
         object ReadyToPlay : RadioState()
-        data class Preparing(val m3UParserManger: StationM3UParserManger) : RadioState()
+        data class Preparing(val m3UParserManager: StationM3UParserManager) : RadioState()
         data class Playing(val icyStreamManager: IcyStreamManager) : RadioState()
         object Interrupted: RadioState()
         class Stopped(val reason: String): RadioState()
@@ -143,7 +143,7 @@ class RadioPlayerManager(
 
     fun stop() {
         (state as? RadioState.Playing)?.icyStreamManager?.cancelRequestingCurrentTitle()
-        (state as? RadioState.Preparing)?.m3UParserManger?.cancel()
+        (state as? RadioState.Preparing)?.m3UParserManager?.cancel()
         radioExoPlayer?.stop()
         stopWifiLockServices()
         removeGetNoisyReceiver()
@@ -160,7 +160,7 @@ class RadioPlayerManager(
                 priority = 0
             ) {
                 (state as? RadioState.Preparing)
-                    ?.let { it.m3UParserManger?.extractM3UFileForStation(this, station as Station) }
+                    ?.let { it.m3UParserManager?.extractM3UFileForStation(this, station as Station) }
             }
             return
         }
@@ -261,7 +261,7 @@ class RadioPlayerManager(
         }
 
         //check if we have url or start parsing
-        val m3UParser = StationM3UParserManger()
+        val m3UParser = StationM3UParserManager()
         updateState(RadioState.Preparing(m3UParser))
         play(Data.currentStation)
     }

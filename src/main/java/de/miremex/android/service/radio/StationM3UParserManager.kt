@@ -9,7 +9,7 @@ import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
-class StationM3UParserManger {
+class StationM3UParserManager {
 
     private var station: Station? = null
     private var parseM3UThread: Thread? = null

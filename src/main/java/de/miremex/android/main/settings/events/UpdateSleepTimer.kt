@@ -3,4 +3,4 @@ package de.miremex.android.main.settings.events
 /**
  * Sleep timer event with no payload; its class alone signals intent.
  */
-class UdpateSleepTimer : SleepTimerEvent()
+class UpdateSleepTimer : SleepTimerEvent()

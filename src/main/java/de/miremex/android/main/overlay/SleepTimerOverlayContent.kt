@@ -26,7 +26,7 @@ import java.util.Locale
 /**
  * Full screen overlay content for setting the sleep timer
  */
-class SleepTimerOverlayConsent @JvmOverloads constructor(
+class SleepTimerOverlayContent @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
