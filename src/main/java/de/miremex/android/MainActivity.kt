@@ -109,11 +109,11 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
      * onActivityResult, so they must differ.
      */
     private val requestCodeOpenAudioFile = 4711
-    private val requestCodeInterstital = 2357
+    private val requestCodeInterstitial = 2357
 
     private lateinit var serviceIntent: Intent
     private var doubleBackToExitPressedOnce = false
-    private var firstStart: Boolean = true
+    private var showPressAgainHint: Boolean = true
     private lateinit var inAppManager: InAppManager
     private lateinit var receiver: BroadcastReceiver
     private var lastIcyStreamInfo: String? = null
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
         super.onActivityResult(requestCode, resultCode, data)
 
         L.d("on ActivityResult received for $requestCode, RESULT_OK = ${resultCode == Activity.RESULT_OK}")
-        if (requestCode == requestCodeInterstital) {
+        if (requestCode == requestCodeInterstitial) {
             when (resultCode) {
                 Activity.RESULT_CANCELED -> L.e("Error watched INTERSTITIAL")
             }
@@ -264,8 +264,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
             }, 1500)
             // The "press again" hint shows only on the first armed press of this activity
             // instance. Later first presses arm the window silently.
-            if (firstStart) {
-                firstStart = false
+            if (showPressAgainHint) {
+                showPressAgainHint = false
                 showInfo(getString(R.string.general_press_again_to_close,
                         getString(R.string.app_name)))
             }
@@ -578,7 +578,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
                     putExtra("reward", event.reward.ordinal)
                     event.soundName?.let { putExtra("soundName", it) }
                     event.soundUri?.let { putExtra("soundUri", it.toString()) }
-                }.also { startActivityForResult(it, requestCodeInterstital) }
+                }.also { startActivityForResult(it, requestCodeInterstitial) }
                 // The pending reward is granted when this activity resumes after the ad.
                 resumeReward = ResumeActivityReward(event.reward, event.soundUri, event.soundName)
             }

@@ -50,7 +50,7 @@ val Int.px: Int
 val minSoundButtonSize: Int get() = 48.px // smallest sound button side: 48 dp, the minimum touch target
 
 @Suppress("DEPRECATION")
-val String.encodeHtml: String
+val String.decodedHtml: String
     get() {
         // Newer releases take a mode flag, while older ones only have the single-argument form.
         return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
@@ -60,7 +60,7 @@ val String.encodeHtml: String
         }
     }
 
-@JvmName("encodeHtmlOf") fun getEncodeHtml(text: String): String = text.encodeHtml
+fun decodeHtml(text: String): String = text.decodedHtml
 
 fun measureWidth(view: View): Int {
     // Leaves the width unconstrained and fixes the height at 0, so the result is the width the

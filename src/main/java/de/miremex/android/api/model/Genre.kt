@@ -1,10 +1,10 @@
 package de.miremex.android.api.model
 
 import com.fasterxml.jackson.annotation.JsonProperty
-import de.miremex.android.main.getEncodeHtml
+import de.miremex.android.main.decodeHtml
 
 /**
- * A genre can nest its own child genrelist, forming a tree. nameEncode is recomputed from name on
+ * A genre can nest its own child genrelist, forming a tree. nameDecoded is recomputed from name on
  * every read.
  */
 data class Genre(
@@ -15,6 +15,6 @@ data class Genre(
     @JsonProperty("haschildren") val haschildren: Boolean,
     @JsonProperty("parentid") val parentid: Long
 ) {
-    val nameEncode: String
-        get() = getEncodeHtml(name)
+    val nameDecoded: String
+        get() = decodeHtml(name)
 }

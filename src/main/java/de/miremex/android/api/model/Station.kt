@@ -1,7 +1,7 @@
 package de.miremex.android.api.model
 
 import com.fasterxml.jackson.annotation.JsonProperty
-import de.miremex.android.main.getEncodeHtml
+import de.miremex.android.main.decodeHtml
 import de.miremex.android.service.radio.model.BaseStation
 
 data class Station(
@@ -34,7 +34,7 @@ data class Station(
     }
 
     override val stationName: String get() {
-        return getEncodeHtml(this.name)
+        return decodeHtml(this.name)
     }
 
     override fun getStreamUrl(): String {
@@ -49,8 +49,8 @@ data class Station(
     /**
      * A null title clears ct. Otherwise the encoded text is stored.
      */
-    override fun setCurrentTitle(newTack: String?) {
-        this.ct = newTack?.let { getEncodeHtml(it) }
+    override fun setCurrentTitle(newTitle: String?) {
+        this.ct = newTitle?.let { decodeHtml(it) }
     }
 
     /**
@@ -62,30 +62,30 @@ data class Station(
             return (value?.length ?: 0) > 0 && value != "null"
         }
 
-        val splitedGenre = mutableListOf<String>()
+        val labels = mutableListOf<String>()
 
         if (checkIfGenreExist(this.genre)) {
-            splitedGenre.add(getEncodeHtml(this.genre))
+            labels.add(decodeHtml(this.genre))
         }
 
         if (checkIfGenreExist(this.genre2)) {
             // The check above already rules out null here.
-            splitedGenre.add(getEncodeHtml(this.genre2!!))
+            labels.add(decodeHtml(this.genre2!!))
         }
 
         if (checkIfGenreExist(this.genre3)) {
-            splitedGenre.add(getEncodeHtml(this.genre3!!))
+            labels.add(decodeHtml(this.genre3!!))
         }
 
         if (checkIfGenreExist(this.genre4)) {
-            splitedGenre.add(getEncodeHtml(this.genre4!!))
+            labels.add(decodeHtml(this.genre4!!))
         }
 
         if (checkIfGenreExist(this.genre5)) {
-            splitedGenre.add(getEncodeHtml(this.genre5!!))
+            labels.add(decodeHtml(this.genre5!!))
         }
 
-        return splitedGenre
+        return labels
     }
 
     /**

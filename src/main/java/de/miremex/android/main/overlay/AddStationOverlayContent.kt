@@ -187,7 +187,7 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
 
     // The check is stopped and the flag cleared before branching, so after a failure the user can
     // start another check.
-    override fun onStreamSuccessfull(success: Boolean, errorMessage: String?) {
+    override fun onStreamSuccessful(success: Boolean, errorMessage: String?) {
 
         // force release
         streamCheck?.stop()
@@ -252,22 +252,22 @@ class AddStationOverlayContent@JvmOverloads constructor(context: Context,
 
     // endregion
 
-    private fun showLayout(@LayoutRes fancyLayout: Int) {
+    private fun showLayout(@LayoutRes layoutResId: Int) {
 
         // apply constraint Layout
         val constraintSet = ConstraintSet()
 
         // Only the constraints are read from this layout. They are applied to the views already
         // inflated, matched by id.
-        constraintSet.clone(context, fancyLayout)
+        constraintSet.clone(context, layoutResId)
 
-        val beats = ChangeBounds()
+        val changeBounds = ChangeBounds()
         // Tension 1.0 over 1000 ms: the views pull back slightly, then overshoot their new bounds.
-        beats.interpolator = AnticipateOvershootInterpolator(1.0f)
-        beats.duration = 1000
+        changeBounds.interpolator = AnticipateOvershootInterpolator(1.0f)
+        changeBounds.duration = 1000
 
         // The transition must begin before the constraints change, or the switch is not animated.
-        TransitionManager.beginDelayedTransition(this.addNewStationConstraint, beats)
+        TransitionManager.beginDelayedTransition(this.addNewStationConstraint, changeBounds)
         constraintSet.applyTo(addNewStationConstraint)
     }
 

@@ -80,13 +80,13 @@ class GenreAdapter(private val context: Context, var recyclerView: RecyclerView,
     private var originalItems: List<Any> = emptyList()
     private val themeFonts = ThemeFonts(context)
 
-    private var lazyLoadingStations : LazyLoadingState = LazyLoadingState.LoadMore
+    private var lazyLoadingState : LazyLoadingState = LazyLoadingState.LoadMore
 
     /**
      * Rebinds every row because the PlayRandomStation item renders this flag and its position is
      * not tracked.
      */
-    fun isTuneInStation(tuneInRandomStation : Boolean){
+    fun updateTuneInRandomStation(tuneInRandomStation : Boolean){
         this.tuneInRandomStation = tuneInRandomStation
         notifyDataSetChanged()
     }
@@ -95,7 +95,7 @@ class GenreAdapter(private val context: Context, var recyclerView: RecyclerView,
      * Rebinds every row because the LoadMoreItem reads this state on bind.
      */
     fun updateLazyLoading(lazyLoad : LazyLoadingState) {
-        lazyLoadingStations = lazyLoad
+        lazyLoadingState = lazyLoad
         notifyDataSetChanged()
     }
 
@@ -165,7 +165,7 @@ class GenreAdapter(private val context: Context, var recyclerView: RecyclerView,
     private fun loadStationsForGenre(genre: Genre){
         // A loading placeholder named after the genre replaces the list before the stations are
         // requested, and autoResumeStationList is passed as false.
-        changeOriginalItems(listOf(LoadingStationsModel(genre.nameEncode)))
+        changeOriginalItems(listOf(LoadingStationsModel(genre.nameDecoded)))
         filterStations(StationFilter.ShowGenreStations, genre, false)
 
     }
@@ -205,13 +205,13 @@ class GenreAdapter(private val context: Context, var recyclerView: RecyclerView,
             }
         } else if (data is ShowFavoriteStations) {
             val item = (holder.view as? MenuItem) ?: MenuItem(context)
-            item.bind(data, themeFonts.getRainbowAlphaIndex(position))
+            item.bind(data, themeFonts.getRainbowAlphaDrawable(position))
             item.setOnClickListener {
                 menuAction("showfavorits", null)
             }
         } else if (data is ShowUserStations) {
             val item = (holder.view as? MenuItem) ?: MenuItem(context)
-            item.bind(data, themeFonts.getRainbowAlphaIndex(position))
+            item.bind(data, themeFonts.getRainbowAlphaDrawable(position))
             item.setOnClickListener {
                 menuAction("showuserstations", null)
             }
@@ -231,7 +231,7 @@ class GenreAdapter(private val context: Context, var recyclerView: RecyclerView,
             val item = (holder.view as? MenuItem) ?: MenuItem(context)
             // The colour index comes from the genre id rather than the row position, so a genre
             // keeps its colour wherever it appears.
-            item.bind(data, themeFonts.getRainbowAlphaIndex(data.id.toInt()))
+            item.bind(data, themeFonts.getRainbowAlphaDrawable(data.id.toInt()))
             if (data.haschildren){
                 item.setOnClickListener {
                     menuAction("showgenre", data)
@@ -243,17 +243,17 @@ class GenreAdapter(private val context: Context, var recyclerView: RecyclerView,
             }
         } else if (data is ShowAllStations) {
             val item = (holder.view as? MenuItem) ?: MenuItem(context)
-            item.bind(data, themeFonts.getRainbowAlphaIndex(data.genre.id.toInt()))
+            item.bind(data, themeFonts.getRainbowAlphaDrawable(data.genre.id.toInt()))
             item.setOnClickListener {
                 loadStationsForGenre(data.genre)
             }
         } else if (data is LoadMoreStations) {
             val item = (holder.view as? LoadMoreItem) ?: LoadMoreItem(context)
-            item.bind(lazyLoadingStations)
+            item.bind(lazyLoadingState)
             item.setOnClickListener {
                 // Only the LoadMore state triggers a request. Taps during Loading or Hide are
                 // ignored, so a second request is not fired while one is pending.
-                if(lazyLoadingStations == LazyLoadingState.LoadMore){
+                if(lazyLoadingState == LazyLoadingState.LoadMore){
                     menuAction("loadmore", data.genre)
                 } else {
                     L.d("No action on load more button")

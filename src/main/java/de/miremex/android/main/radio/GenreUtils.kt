@@ -53,12 +53,12 @@ class GenreUtils(private val genreList: Genrelist) {
     fun getGenreItems(genre: Genre) = mutableListOf<Any>().apply {
         add(GoBack())
         add(ShowAllStations(genre))
-        add(SectionModel("${genre.nameEncode} genres"))
+        add(SectionModel("${genre.nameDecoded} genres"))
         genre.genrelist?.genre?.forEach { add(it) }
     }.insertAdViews()
 
 
-    fun getAllStationsForGenre(context: Context) = mutableListOf<Any>().apply {
+    fun getAllStations(context: Context) = mutableListOf<Any>().apply {
         addAll(Data.stations)
     }.insertAdViews()
 
@@ -96,7 +96,7 @@ class GenreUtils(private val genreList: Genrelist) {
         addAll(Data.user.userStations)
     }.insertAdViews()
 
-    fun getFavoritStations() = mutableListOf<Any>().apply {
+    fun getFavoriteStations() = mutableListOf<Any>().apply {
         if (isAllPress()) {
             add(GoBack())
             add(SectionModel("Favorite Stations"))
@@ -152,13 +152,13 @@ class GenreUtils(private val genreList: Genrelist) {
 
         // Genre and subgenre matches are searched only in this mode.
         if (isAllPress()) {
-            val filteredGenres = mainGenres.filter { it.nameEncode.contains(searchTerm, true) }
+            val filteredGenres = mainGenres.filter { it.nameDecoded.contains(searchTerm, true) }
             if (filteredGenres.isNotEmpty()) {
                 add(SectionModel("Genres"))
                 addAll(filteredGenres)
             }
 
-            val filteredSubgenres = subGenres.filter { it.nameEncode.contains(searchTerm, true) }
+            val filteredSubgenres = subGenres.filter { it.nameDecoded.contains(searchTerm, true) }
             if (filteredSubgenres.isNotEmpty()) {
                 add(SectionModel("Subgenres"))
                 addAll(filteredSubgenres)

@@ -4,15 +4,15 @@ class LazyLoader {
     /**
      * Each page is 15 stations.
      */
-    private var startIndex = 0 // first we load 15, aka 0 to 15!
+    private var pageIndex = 0 // first we load 15, aka 0 to 15!
 
     fun loadNextPage() {
-        startIndex++
+        pageIndex++
     }
 
     /**
      * The API reads "offset,count": page 0 gives "0,15" and page 1 gives "15,15".
      */
     val limit: String
-        get() = "${startIndex * 15},15"
+        get() = "${pageIndex * 15},15"
 }

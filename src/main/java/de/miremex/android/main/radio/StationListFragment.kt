@@ -59,7 +59,7 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
     private var genreAdapter: GenreAdapter? = null
     private var lazyLoadStationsThread: Thread? = null
     private var playRandomStationThread: Thread? = null
-    private var loadingStations: Thread? = null
+    private var loadStationsThread: Thread? = null
     private var selectedGenre: Genre? = null
     private var selectedSubGenre: Genre? = null
 
@@ -136,7 +136,7 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
                 // The Top 500 list is fetched once ("0,499" covers all 500) and cached in Data.
                 // Later random picks reuse it without a request.
                 if (Data.randomTop500.isEmpty()) {
-                    genreAdapter?.isTuneInStation(true)
+                    genreAdapter?.updateTuneInRandomStation(true)
                     // A second tap interrupts the previous random-station thread before starting a
                     // new one.
                     playRandomStationThread?.interrupt()
@@ -147,12 +147,12 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
                         shoutService.loadTop500("0,499", { stations ->
                             Data.randomTop500 = stations
                             activity?.runOnUiThread {
-                                genreAdapter?.isTuneInStation(false)
+                                genreAdapter?.updateTuneInRandomStation(false)
                                 EventBus.getDefault().post(SetNewStation(Data.randomStation, true))
                             }
                         }, {
                             onStationLoadedError("random station")
-                            activity?.runOnUiThread { genreAdapter?.isTuneInStation(false) }
+                            activity?.runOnUiThread { genreAdapter?.updateTuneInRandomStation(false) }
                         })
                     }
                 } else  EventBus.getDefault().post(SetNewStation(Data.randomStation, true))
@@ -180,7 +180,7 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
                     requireContext().getString(R.string.search_empty_favourites))
         } else {
             selectedFilter = StationFilter.Favorites
-            genreAdapter?.changeOriginalItems(genreUtils.getFavoritStations(), selectedFilter)
+            genreAdapter?.changeOriginalItems(genreUtils.getFavoriteStations(), selectedFilter)
         }
     }
 
@@ -214,7 +214,7 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
             // showMainMenu once more. If tab 0 is already current, the listener sees a reselect
             // and does nothing.
             tabLayout.selectTab(tabLayout.getTabAt(0), true)
-            genreAdapter?.changeOriginalItems(genreUtils.getAllStationsForGenre(requireContext()))
+            genreAdapter?.changeOriginalItems(genreUtils.getAllStations(requireContext()))
         }
     }
 
@@ -244,7 +244,7 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
     }
 
     private fun loadStationsFor(filter:StationFilter, genre: Genre?, isLazyLoad:Boolean = false) {
-        L.d("Load stations (lazy = $isLazyLoad)for $filter and ${genre?.id} ${genre?.nameEncode}")
+        L.d("Load stations (lazy = $isLazyLoad)for $filter and ${genre?.id} ${genre?.nameDecoded}")
 
         // Searching currently playing tunes needs a pro user. Everyone else gets the pro overlay
         // instead.
@@ -279,14 +279,14 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
                 etSearchInput.text.toString().trim()
             }
             StationFilter.Top500 -> "Top 500"
-            else -> genre?.nameEncode ?: "..."
+            else -> genre?.nameDecoded ?: "..."
         }
         if(!isLazyLoad) genreAdapter?.showLoadingState(loadingTitle)
 
         // The previous load thread is interrupted before the new one is assigned, so
         // cancelBackgroundThreads only ever sees the latest load.
-        loadingStations?.interrupt()
-        loadingStations = thread {
+        loadStationsThread?.interrupt()
+        loadStationsThread = thread {
             try {
                 when (filter) {
                     StationFilter.Top500 -> {
@@ -328,7 +328,7 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
                     StationFilter.ShowGenreStations -> {
                         // This filter requires a non-null genre. A null genre here throws.
                         shoutService.loadStationsForGenreId(genre!!.id.toString(), lazyLoader, { stations ->
-                            onStationLoadedSuccess(genre.nameEncode, stations, isLazyLoad)
+                            onStationLoadedSuccess(genre.nameDecoded, stations, isLazyLoad)
                         }, {onStationLoadedError(loadingTitle)})
                     }
                     else -> L.e("No handling for filter -> $filter")
@@ -475,7 +475,7 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
             genreAdapter?.changeOriginalItems(genreUtils.getMainMenuItems(requireContext()))
         } else {
             tabLayout.addOnTabSelectedListener(this)
-            genreAdapter?.changeOriginalItems(genreUtils.getAllStationsForGenre(requireContext()))
+            genreAdapter?.changeOriginalItems(genreUtils.getAllStations(requireContext()))
         }
 
         rvStations.adapter = genreAdapter
@@ -538,9 +538,9 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
     private fun cancelBackgroundThreads():Boolean {
         var didInterrupt = false
 
-        if (loadingStations?.isAlive == true) {
+        if (loadStationsThread?.isAlive == true) {
             L.w("Loading stations interrupted from backpress")
-            loadingStations?.interrupt()
+            loadStationsThread?.interrupt()
             didInterrupt = true
         }
         if (lazyLoadStationsThread?.isAlive == true) {

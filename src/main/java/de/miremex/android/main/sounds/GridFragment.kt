@@ -50,7 +50,7 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
         val view = inflater.inflate(R.layout.fragment_sound_grid, container, false)
         // Posted so the first grid calculation runs after the view has been laid out and has a
         // nonzero width and height.
-        view.post { updateGrid(changeColum = 0, isUpdateGrid = false) }
+        view.post { updateGrid(columnRowCountChange = 0, isUpdateGrid = false) }
         view.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
             if (top == oldTop && bottom == oldBottom) {
                 L.d("No grid change")
@@ -58,17 +58,17 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
                 L.d("XYZ Update grid after layout change $isVisible")
                 // Only a change in top or bottom recomputes the grid, because the row count and
                 // page count are derived from the height.
-                updateGrid(changeColum = 0, isUpdateGrid = false)
+                updateGrid(columnRowCountChange = 0, isUpdateGrid = false)
             }
         }
         return view
     }
 
     /**
-     * changeColum is added to the stored row count, and the result is clamped to between 3 and
+     * columnRowCountChange is added to the stored row count, and the result is clamped to between 3 and
      * height / minSoundButtonSize.
      */
-    private fun updateGrid(changeColum: Int, isUpdateGrid: Boolean) {
+    private fun updateGrid(columnRowCountChange: Int, isUpdateGrid: Boolean) {
         val height = view?.height ?: view?.measuredHeight
         if (height == null) {
             L.e("Cannot calculate grid height")
@@ -83,7 +83,7 @@ class GridFragment : BaseFragment(), OnStartDragListener, EditSoundModeCallbacks
             L.e("Cannot calculate size == 0")
             return
         }
-        val futureColumnRowCount = Data.user.columnRowCount + changeColum
+        val futureColumnRowCount = Data.user.columnRowCount + columnRowCountChange
         val maxColumnRow = height / minSoundButtonSize
         // The branch order matters: if maxColumnRow is below 3, the first branch still wins and
         // the row count stays 3.

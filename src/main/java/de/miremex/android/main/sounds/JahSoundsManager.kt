@@ -127,9 +127,9 @@ object JahSoundsManager {
         // id.
         val soundId = (System.currentTimeMillis() / 1000).toInt()
 
-        val untipedUri = uri.toString()
+        val uriString = uri.toString()
 
-        Data.user.userSounds.add(UserSound(soundId, soundName, untipedUri))
+        Data.user.userSounds.add(UserSound(soundId, soundName, uriString))
 
         L.d("Register persistable uri -> $uri")
         val takeFlags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION

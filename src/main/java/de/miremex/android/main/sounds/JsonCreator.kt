@@ -29,7 +29,7 @@ class JsonCreator(val context: Context) {
     /**
      * Only the all-press list is built, with ids starting at 300.
      */
-    fun doYourShit() {
+    fun logSoundsJson() {
         L.e("ALL PRESS SOUNDS")
         create(R.raw.a_sounds_all_press, 300)
 
@@ -45,21 +45,21 @@ class JsonCreator(val context: Context) {
 
         val inputStream = context.resources.openRawResource(resource)
 
-        val les: MutableList<JsonSound> = mutableListOf()
+        val jsonSounds: MutableList<JsonSound> = mutableListOf()
 
         inputStream?.let {
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)
 
-            var receiveString: String = ""
+            var line: String = ""
             try {
                 do {
-                    receiveString = bufferedReader.readLine()
+                    line = bufferedReader.readLine()
 
 
                     // Keeps text before the first dot, e.g. "animal_big_dog.mp3" gives
                     // "animal_big_dog".
-                    var cleanSoundName = receiveString.split(".")[0]
+                    var cleanSoundName = line.split(".")[0]
                     var loop = false
                     for (soundTag in soundTags) {
 
@@ -72,7 +72,7 @@ class JsonCreator(val context: Context) {
                         cleanSoundName = cleanSoundName.replace(soundTag, "")
                     }
 
-                    L.d("Clean up ${receiveString.split(".")[0]} to $cleanSoundName")
+                    L.d("Clean up ${line.split(".")[0]} to $cleanSoundName")
 
                     // e.g. "loop_drum_razzz" ends as "drum loop".
                     cleanSoundName = cleanSoundName.replace("_", " ")
@@ -81,10 +81,10 @@ class JsonCreator(val context: Context) {
                     }
 
                     // Ids are consecutive in file order, and the first line gets startId.
-                    les.add(JsonSound(startId, cleanSoundName, receiveString))
+                    jsonSounds.add(JsonSound(startId, cleanSoundName, line))
 
                     startId++
-                } while (receiveString != null)
+                } while (line != null)
 
 
             } catch (e: Exception) {
@@ -93,7 +93,7 @@ class JsonCreator(val context: Context) {
                 try {
                     inputStream.close()
                     // Runs in finally, so every line read before the loop ended is logged.
-                    L.e("SHIZZLE DA JSON FROM DA SOUNDS\n\n\n\n${Gson().toJson(les)}")
+                    L.e("SHIZZLE DA JSON FROM DA SOUNDS\n\n\n\n${Gson().toJson(jsonSounds)}")
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

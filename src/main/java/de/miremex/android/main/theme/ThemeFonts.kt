@@ -32,7 +32,7 @@ class ThemeFonts(val context: Context) {
   /**
    * Holds drawables, not color ints; yellow and green use their alpha variants here.
    */
-  private val rainbowGenreAlphaColors = listOf(
+  private val rainbowGenreAlphaDrawables = listOf(
     ContextCompat.getDrawable(context, R.color.all_red),
     ContextCompat.getDrawable(context, R.color.all_orange),
     ContextCompat.getDrawable(context, R.color.all_yellow_alpha50),
@@ -105,7 +105,7 @@ class ThemeFonts(val context: Context) {
    * Wraps pos over the active palette, e.g. pos 8 with seven colors gives index 1. A negative pos
    * gives a negative remainder and throws.
    */
-  fun getSoundColorId(pos: Int): Int {
+  fun getSoundColor(pos: Int): Int {
     val numberOfColors = numberOfColors()
     return if (isAllPress()) rainbowColors[pos % numberOfColors] else defaultColors[pos % numberOfColors]
 
@@ -132,7 +132,7 @@ class ThemeFonts(val context: Context) {
   /**
    * Wraps over all seven drawables; a negative pos gives a negative remainder and throws.
    */
-  fun getRainbowAlphaIndex(pos: Int): Drawable? = rainbowGenreAlphaColors[pos % rainbowGenreAlphaColors.size]
+  fun getRainbowAlphaDrawable(pos: Int): Drawable? = rainbowGenreAlphaDrawables[pos % rainbowGenreAlphaDrawables.size]
 
   /**
    * Nullable because ResourcesCompat.getFont returns Typeface?; a negative position gives a
@@ -147,7 +147,7 @@ class ThemeFonts(val context: Context) {
   /**
    * Every lookup is logged at error level before indexing.
    */
-  fun getTagIndex(index: Int): Typeface? {
+  fun getTagFont(index: Int): Typeface? {
     L.e("Check index for $index")
     return tagFonts[index % tagFonts.size]
   }

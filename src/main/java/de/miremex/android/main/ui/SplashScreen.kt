@@ -50,7 +50,7 @@ class SplashScreen @JvmOverloads constructor(
         showLayout(R.layout.view_splash_initial)
     }
 
-    fun showDSVGO(param: () -> Unit) {
+    fun showDSVGO(onAccept: () -> Unit) {
         // The message is formatted with the app name as its argument.
         findViewById<TextView>(R.id.textView6).text = context.getString(
             R.string.dsvgo_message, context.getString(
@@ -60,7 +60,7 @@ class SplashScreen @JvmOverloads constructor(
         show()
         // Replaces any earlier accept action; the callback runs on every tap.
         findViewById<Button>(R.id.btnAccept).setOnClickListener {
-            param()
+            onAccept()
         }
         showLayout(R.layout.view_splash_dsvgo)
     }

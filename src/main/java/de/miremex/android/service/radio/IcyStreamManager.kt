@@ -25,12 +25,12 @@ class IcyStreamManager {
     private var updateTimer: Timer? = null
     private var invalidCounter = 0
 
-    private val timeOutInUnitSeconds = 30L
+    private val timeOutInSeconds = 30L
     /**
      * The Timer period is in milliseconds: 1000 * 30 = 30000 ms, so the title is polled every 30
      * seconds.
      */
-    private val timeOutInRealSeconds = 1000L * timeOutInUnitSeconds
+    private val timeOutInMillis = 1000L * timeOutInSeconds
 
     fun requestIcyMetaData(station: BaseStation) {
         L.d("Starting IcyStreamManager ")
@@ -42,7 +42,7 @@ class IcyStreamManager {
             override fun run() {
                 startIcyStreamRequest(station)
             }
-        }, 0, timeOutInRealSeconds)
+        }, 0, timeOutInMillis)
     }
 
     fun cancelRequestingCurrentTitle() {
@@ -73,9 +73,9 @@ class IcyStreamManager {
                     .build()
 
                 val client: OkHttpClient = OkHttpClient.Builder()
-                    .connectTimeout(timeOutInUnitSeconds, TimeUnit.SECONDS)
-                    .writeTimeout(timeOutInUnitSeconds, TimeUnit.SECONDS)
-                    .readTimeout(timeOutInUnitSeconds, TimeUnit.SECONDS)
+                    .connectTimeout(timeOutInSeconds, TimeUnit.SECONDS)
+                    .writeTimeout(timeOutInSeconds, TimeUnit.SECONDS)
+                    .readTimeout(timeOutInSeconds, TimeUnit.SECONDS)
                     .build()
 
                 val response = client.newCall(request).execute()
@@ -167,8 +167,8 @@ class IcyStreamManager {
         // A part must consist entirely of a letters-only key and a quoted value without
         // apostrophes; parts that do not match are dropped.
         val pattern = Pattern.compile("^([a-zA-Z]+)='([^']*)'$")
-        for (smdi in metaParts) {
-            val matcher: Matcher = pattern.matcher(smdi)
+        for (metaPart in metaParts) {
+            val matcher: Matcher = pattern.matcher(metaPart)
             if (matcher.find()) {
                 metaMap[matcher.group(1).trim()] = matcher.group(2).trim()
             }

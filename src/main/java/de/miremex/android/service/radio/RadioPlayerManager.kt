@@ -121,9 +121,9 @@ class RadioPlayerManager(
                     //-------------- state = playing ---------------------
                     EventBus.getDefault().post(ExoPlayerBufferingEvent(false))
                     (state as? RadioState.Playing)?.icyStreamManager?.cancelRequestingCurrentTitle()
-                    val icyManager = RadioState.Playing(IcyStreamManager())
-                    icyManager.icyStreamManager.requestIcyMetaData(Data.currentStation)
-                    updateState(icyManager)
+                    val playingState = RadioState.Playing(IcyStreamManager())
+                    playingState.icyStreamManager.requestIcyMetaData(Data.currentStation)
+                    updateState(playingState)
                 }
                 else {
                     //stop playing

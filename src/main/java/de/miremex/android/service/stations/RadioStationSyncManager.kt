@@ -12,7 +12,7 @@ import de.miremex.android.api.model.Station
 import de.miremex.android.api.model.Stationlist
 import de.miremex.android.main.L
 import de.miremex.android.main.SharedPrefs
-import de.miremex.android.main.getEncodeHtml
+import de.miremex.android.main.decodeHtml
 import de.miremex.android.main.parseJsonToString
 import de.miremex.android.main.theme.isAllPress
 import de.miremex.android.service.Data
@@ -84,7 +84,7 @@ class RadioStationSyncManager(val context: Context) {
                         SharedPrefs.setCachedGenres(context, allGenres)
                         // Requested only after genres loaded. A genre failure skips the station
                         // request entirely.
-                        shoutCastService.loadTop500(getEncodeHtml("0,25"),
+                        shoutCastService.loadTop500(decodeHtml("0,25"),
                             fun(stationList: List<Station>) {
                                 L.i("Initial TOP500 successfully loaded, size = ${stationList.size}")
                                 Data.user.lastStationSync = System.currentTimeMillis()
@@ -133,10 +133,10 @@ class RadioStationSyncManager(val context: Context) {
             json?.let {
                 // Parse json to fallback data (local json model)
                 L.d("Return stations from fallback json")
-                val mission = Gson().fromJson(json, ShoutcastResponse::class.java)
-                val test = mission.response.data.stationlist?.station
-                if (test != null) {
-                    stations = test.toMutableList()
+                val shoutcastResponse = Gson().fromJson(json, ShoutcastResponse::class.java)
+                val fallbackStations = shoutcastResponse.response.data.stationlist?.station
+                if (fallbackStations != null) {
+                    stations = fallbackStations.toMutableList()
                 }
             }
         }
@@ -159,8 +159,8 @@ class RadioStationSyncManager(val context: Context) {
         json?.let {
             L.d("Return genres from json fallback")
             // Parse json to fallback genres (local json model)
-            val mission = Gson().fromJson(json, ShoutcastResponse::class.java)
-            return mission.response.data.genrelist
+            val shoutcastResponse = Gson().fromJson(json, ShoutcastResponse::class.java)
+            return shoutcastResponse.response.data.genrelist
         }
 
         return null

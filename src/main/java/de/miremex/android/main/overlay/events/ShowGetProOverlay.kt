@@ -6,7 +6,7 @@ import de.miremex.android.main.overlay.GetProVersionOverlayContent
  * The caller supplies the title, so it can differ by reason.
  */
 class ShowGetProOverlay(
-    val titleResou: Int,
+    titleResource: Int,
     val reason: GetProVersionOverlayContent.Reason
 ) :
-    OverlayEvent(titleResou)
+    OverlayEvent(titleResource)

@@ -16,7 +16,7 @@ import de.miremex.android.main.L
 class ExoPlayerStreamCheck(private val context: Context, private val callback: StreamCheckCallback) : Player.EventListener {
 
     interface StreamCheckCallback {
-        fun onStreamSuccessfull(success: Boolean, message: String? = null)
+        fun onStreamSuccessful(success: Boolean, message: String? = null)
     }
 
     private var exoPlayer: SimpleExoPlayer = SimpleExoPlayer.Builder(context).build().also { it.addListener(this) }
@@ -43,14 +43,14 @@ class ExoPlayerStreamCheck(private val context: Context, private val callback: S
     }
 
     override fun onPlayerError(error: ExoPlaybackException) {
-        callback.onStreamSuccessfull(false, error.message)
+        callback.onStreamSuccessful(false, error.message)
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // This can fire again each time the player returns to READY, so callers may get success
         // more than once.
         if (playWhenReady && playbackState == Player.STATE_READY) {
-            callback.onStreamSuccessfull(true)
+            callback.onStreamSuccessful(true)
         }
 
     }

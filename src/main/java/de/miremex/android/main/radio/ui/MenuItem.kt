@@ -126,7 +126,7 @@ class MenuItem @JvmOverloads constructor(
 
     fun bind(model: ShowAllStations, background: Drawable?) {
         reset()
-        findViewById<TextView>(R.id.tvGenreName).text = context.getString(R.string.menu_show_all, model.genre.nameEncode)
+        findViewById<TextView>(R.id.tvGenreName).text = context.getString(R.string.menu_show_all, model.genre.nameDecoded)
         showLeftIcon(R.drawable.baseline_playlist_play_24)
         showRightIcon()
 
@@ -145,8 +145,8 @@ class MenuItem @JvmOverloads constructor(
      */
     fun bind(model: Genre, background: Drawable?) {
         reset()
-        findViewById<TextView>(R.id.tvGenreName).text = model.nameEncode
-        hasGenreCount(model)?.let {
+        findViewById<TextView>(R.id.tvGenreName).text = model.nameDecoded
+        getGenreCountText(model)?.let {
             findViewById<TextView>(R.id.tvCount).text = it
             findViewById<TextView>(R.id.tvCount).background = background
             show(findViewById<TextView>(R.id.tvCount))
@@ -158,7 +158,7 @@ class MenuItem @JvmOverloads constructor(
      * Returns the count as text, or null when it does not parse. A null count becomes the string
      * "null", fails toInt() and is logged, so no badge shows. Example: 42 gives "42".
      */
-    private fun hasGenreCount(model: Genre): String? {
+    private fun getGenreCountText(model: Genre): String? {
         try {
             return model.count.toString().toInt().toString()
         } catch (e: Exception) {
@@ -174,7 +174,7 @@ class MenuItem @JvmOverloads constructor(
     fun bind(model: GoBack) {
         reset()
         findViewById<TextView>(R.id.tvGenreName).text = context.getString(
-            R.string.list_go_back, model.genre?.nameEncode ?: context.getString(R.string.search_filter_jah_stations)
+            R.string.list_go_back, model.genre?.nameDecoded ?: context.getString(R.string.search_filter_jah_stations)
         )
         showLeftIcon()
     }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import de.miremex.android.R
 import de.miremex.android.api.model.Station
-import de.miremex.android.main.encodeHtml
+import de.miremex.android.main.decodedHtml
 import de.miremex.android.main.hide
 import de.miremex.android.main.show
 import de.miremex.android.service.radio.model.BaseStation
@@ -57,7 +57,7 @@ class StationListItem @JvmOverloads constructor(
     findViewById<StationIconView>(R.id.stationIcon).bind(station)
 
     findViewById<TextView>(R.id.tvStationItemStationName).text =
-      station.stationName.encodeHtml
+      station.stationName.decodedHtml
     // Any other BaseStation type gets only the icon and name. Its other views keep whatever the
     // previous bind left.
     if (station is Station) {
@@ -88,10 +88,10 @@ class StationListItem @JvmOverloads constructor(
   ) {
     findViewById<RelativeLayout>(R.id.llFavoriteContainer).show()
     findViewById<ImageButton>(R.id.btnDelete).hide()
-    station.lc.toString().let { listener ->
+    station.lc.toString().let { listenerCount ->
       findViewById<ImageView>(R.id.ivStationItemListenerIcon).show()
       findViewById<TextView>(R.id.tvStationItemListenerCount).text =
-        resources.getString(R.string.station_item_listeners, listener, station.getGenreFormattedString())
+        resources.getString(R.string.station_item_listeners, listenerCount, station.getGenreFormattedString())
       // A count of zero or below uses the outline icon.
       if (station.lc > 0) {
         findViewById<ImageView>(R.id.ivStationItemListenerIcon).setImageResource(
@@ -112,7 +112,7 @@ class StationListItem @JvmOverloads constructor(
     if (showCurrentTitle && station.ct?.isNotEmpty() == true) {
       // only titles longer than five characters are shown
       if (station.ct!!.length > 5) {
-        findViewById<TextView>(R.id.tvcurrentPlaying).text = station.ct?.encodeHtml
+        findViewById<TextView>(R.id.tvcurrentPlaying).text = station.ct?.decodedHtml
         findViewById<LinearLayout>(R.id.conCurrentPlayingInfo).show()
       }
     }

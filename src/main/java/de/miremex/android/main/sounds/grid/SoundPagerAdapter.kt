@@ -152,7 +152,7 @@ class SoundPagerAdapter(
             // yo press
             themeFonts.getPositionColor(i)
         } else {
-            themeFonts.getSoundColorId(posInGrid)
+            themeFonts.getSoundColor(posInGrid)
         }
 
         // set typeface only for the yo press theme
@@ -332,10 +332,10 @@ class SoundPagerAdapter(
         }
     }
 
-    fun onPageChangeEvent(cpe: ChangePageEvent) {
-        if (cpe.goToPage != null) {
-            showPage(cpe.goToPage!!)
-        } else if (cpe.pageRight) {
+    fun onPageChangeEvent(event: ChangePageEvent) {
+        if (event.goToPage != null) {
+            showPage(event.goToPage!!)
+        } else if (event.pageRight) {
             changePageIndex(1)
         } else {
             changePageIndex(-1)
@@ -403,9 +403,9 @@ class SoundPagerAdapter(
         // list.
         for (sound in sounds) {
             if (soundToDelete.id == sound.id) {
-                val userSounds = sounds.toMutableList()
-                userSounds.remove(sound)
-                sounds = userSounds
+                val remainingSounds = sounds.toMutableList()
+                remainingSounds.remove(sound)
+                sounds = remainingSounds
 
                 // Removes the sound from the user data as well, not only from the list shown here.
                 Data.user.userSounds.remove(sound)

@@ -131,9 +131,9 @@ class MixerView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * Handle visibility status for radio mute button depending on buffering state and play status
      */
 
-    private fun showRadioMuteButton(show: Boolean) {
+    private fun showRadioMuteButton(visible: Boolean) {
         // Whichever buffering or state event arrived last decides. The two are not combined.
-        if(show) {
+        if(visible) {
             hide(findViewById(R.id.ivRadioVolumeIdle))
             show(findViewById(R.id.ivRadioVolumeMute))
         } else {

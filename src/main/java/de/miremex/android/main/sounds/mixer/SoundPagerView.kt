@@ -44,10 +44,10 @@ class SoundPagerView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun calculatePagerWidth(): Int {
         // The strip is capped at a third of the screen. For example, on a 1080 px device with 48
         // px items, 5 pages give 240 px and 12 pages are capped at 360 px, so the strip scrolls.
-        val deviceWidth = getDeviceWidth(context) / 3
-        val previousWidth = Data.numberOfPages * resources.getDimensionPixelSize(R.dimen.page_index_width)
+        val maxWidth = getDeviceWidth(context) / 3
+        val pagesWidth = Data.numberOfPages * resources.getDimensionPixelSize(R.dimen.page_index_width)
 
-        return Math.min(deviceWidth, previousWidth)
+        return Math.min(maxWidth, pagesWidth)
     }
     private fun updateAdapter() {
         // Get view and set layout width to make content align left

@@ -17,7 +17,7 @@ data class AdViewStation(
         return "AdViewStation"
     }
 
-    override fun setCurrentTitle(newTack: String?) {
+    override fun setCurrentTitle(newTitle: String?) {
     }
 
     override val stationName: String get() {

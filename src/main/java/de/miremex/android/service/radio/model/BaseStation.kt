@@ -8,7 +8,7 @@ abstract class BaseStation {
     abstract val stationName: String
     abstract fun getStreamUrl(): String
     abstract fun getCurrentTitle(): String?
-    abstract fun setCurrentTitle(newTack: String?)
+    abstract fun setCurrentTitle(newTitle: String?)
 
     abstract fun getStationIcon(): String?
 }

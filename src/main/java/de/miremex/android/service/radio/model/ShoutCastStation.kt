@@ -29,8 +29,8 @@ class ShoutCastStation : BaseStation()  {
         return ct
     }
 
-    override fun setCurrentTitle(newTack: String?) {
-        ct = newTack
+    override fun setCurrentTitle(newTitle: String?) {
+        ct = newTitle
     }
 
     override fun getStationIcon(): String? {

@@ -27,8 +27,8 @@ data class UserStation(
         return currentTitle
     }
 
-    override fun setCurrentTitle(newTack: String?) {
-        currentTitle = newTack
+    override fun setCurrentTitle(newTitle: String?) {
+        currentTitle = newTitle
     }
 
     override fun getStationIcon(): String? {

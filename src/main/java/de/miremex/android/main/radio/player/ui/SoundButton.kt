@@ -182,8 +182,8 @@ class SoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
         gradientDrawable.gradientType = GradientDrawable.RADIAL_GRADIENT
         // Before layout the width is 0, so the width is estimated as device width per column, e.g.
         // 1080 / 3 = 360, which gives a radius of 540.
-        val screenWidth = if (this.width == 0) getDeviceWidth(context) / Data.user.columnRowCount else this.width
-        gradientDrawable.gradientRadius = screenWidth * 1.5f
+        val buttonWidth = if (this.width == 0) getDeviceWidth(context) / Data.user.columnRowCount else this.width
+        gradientDrawable.gradientRadius = buttonWidth * 1.5f
         findViewById<View>(R.id.backgroundView).background = gradientDrawable
     }
 
