@@ -142,8 +142,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
         Data.currentStation = stationSyncManager.getInitialStationFallbackJson()
 
         // A previously played station overrides the initial fallback station.
-        val station = Data.user.lastPlayedShoutcastStation
-        station?.let {
+        Data.user.lastPlayedShoutcastStation?.let {
             L.d("Set AllPress last played station from user info")
             Data.currentStation = it
             Data.user.lastPlayedShoutcastStation = it
@@ -246,7 +245,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, PurchasesUpdatedLis
             return
         } else {
             (viewPager?.adapter as? ViewPagerAdapter)?.let {
-                (it.getItem(viewPager.currentItem))?.let { currentFragment ->
+                it.getItem(viewPager.currentItem).let { currentFragment ->
                     if (currentFragment.handleBackPress()) {
                         return
                     }

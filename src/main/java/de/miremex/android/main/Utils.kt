@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
+import de.miremex.android.BuildConfig
 import de.miremex.android.R
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -32,20 +33,14 @@ fun isNetworkConnected(context: Context): Boolean {
  * is 50.
  */
 val Int.dp: Int
-    get() {
-        val result = (this / Resources.getSystem().displayMetrics.density).toInt()
-        return result
-    }
+    get() = (this / Resources.getSystem().displayMetrics.density).toInt()
 
 /**
  * Converts dp to pixels using the system density, truncating toward zero; at density 1.5, 3.px is
  * 4 (4.5 truncated).
  */
 val Int.px: Int
-    get() {
-        val result = (this * Resources.getSystem().displayMetrics.density).toInt()
-        return result
-    }
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 @JvmName("getPxOf") fun Int.getPx(): Int = px
 val minSoundButtonSize: Int get() = 48.px // smallest sound button side: 48 dp, the minimum touch target
 
@@ -111,7 +106,7 @@ fun getAppVersion(context: Context): String {
 }
 
 fun createVersionInfo(context: Context): String {
-    var versionInfo = "${context.getString(R.string.app_name)} v2.1.43"
+    var versionInfo = "${context.getString(R.string.app_name)} v${BuildConfig.VERSION_NAME}"
     versionInfo += "\nSDK ${Build.VERSION.SDK_INT} Device: ${Build.BRAND} - ${Build.MODEL}  (${Build.DEVICE} - ${Build.MANUFACTURER})"
     versionInfo += context.resources.run { "\nDensity: ${this.displayMetrics.density}, Screen: ${this.displayMetrics.widthPixels}x${this.displayMetrics.heightPixels}" }
     return versionInfo

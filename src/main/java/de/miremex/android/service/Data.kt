@@ -77,8 +77,7 @@ object Data {
     val randomStation: Station get() {
         // nextInt throws when randomTop500 is empty.
         val index = Random().nextInt(randomTop500.size)
-        val station = randomTop500[index]
-        return station
+        return randomTop500[index]
     }
 
     fun toggleFavorite(station: Station) {

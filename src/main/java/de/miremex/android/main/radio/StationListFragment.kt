@@ -366,11 +366,11 @@ class StationListFragment : BaseFragment(), TabLayout.OnTabSelectedListener, Tex
 
                 // 15 is the page size. A full page of 15 keeps Load More visible, while 14 or
                 // fewer means the last page was reached.
-                if(stations.station!!.size < 15) {
-                    L.d("Hide Load More item, stations ${stations.station!!.size} < 15 (page limit)")
+                if(stations.station.size < 15) {
+                    L.d("Hide Load More item, stations ${stations.station.size} < 15 (page limit)")
                     genreAdapter?.updateLazyLoading(GenreAdapter.LazyLoadingState.Hide)
                 } else {
-                    L.d("Show Load More item, stations ${stations.station!!.size} < 15 (page limit)")
+                    L.d("Show Load More item, stations ${stations.station.size} < 15 (page limit)")
                     genreAdapter?.updateLazyLoading(GenreAdapter.LazyLoadingState.LoadMore)
                 }
             } else {

@@ -47,7 +47,7 @@ class JsonCreator(val context: Context) {
 
         val jsonSounds: MutableList<JsonSound> = mutableListOf()
 
-        inputStream?.let {
+        inputStream.let {
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)
 

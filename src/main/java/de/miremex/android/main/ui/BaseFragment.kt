@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.transition.ChangeBounds
 import android.transition.TransitionManager
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.OvershootInterpolator
 import android.view.inputmethod.InputMethodManager
@@ -59,7 +58,7 @@ abstract class BaseFragment : Fragment() {
             L.e("BaseFragment", "Cannot hide Keyboard on null View!")
             return
         }
-        (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)?.let {
+        (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).let {
             it.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
@@ -86,7 +85,7 @@ abstract class BaseFragment : Fragment() {
 
         // Must start before applyTo so the constraint change animates over 400 ms.
         TransitionManager.beginDelayedTransition(
-            view as ViewGroup, changeBoundsTransition
+            view, changeBoundsTransition
         )
 
         constraintSet.applyTo(view)

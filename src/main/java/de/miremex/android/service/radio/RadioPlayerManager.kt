@@ -160,7 +160,7 @@ class RadioPlayerManager(
                 priority = 0
             ) {
                 (state as? RadioState.Preparing)
-                    ?.let { it.m3UParserManager?.extractM3UFileForStation(this, station as Station) }
+                    ?.let { it.m3UParserManager.extractM3UFileForStation(this, station) }
             }
             return
         }

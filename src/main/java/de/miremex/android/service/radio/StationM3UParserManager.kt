@@ -54,7 +54,7 @@ class StationM3UParserManager {
                     line = reader.readLine()
                     // Only lines holding a stream link are kept from the M3U file
                     while (line != null) {
-                        if(line!!.startsWith("http://") || line!!.startsWith("https://")) streamUrlList.add(line!!)
+                        if(line.startsWith("http://") || line.startsWith("https://")) streamUrlList.add(line)
                         line = reader.readLine()
                     }
                     if (Thread.currentThread().isInterrupted) return@thread

@@ -24,13 +24,12 @@ class SettingsToggleView @JvmOverloads constructor(
         title.isSelected = false
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingsToggleView)
-        // Styleable index 1 holds the headline, index 0 the text
-        val headline = typedArray.getResourceId(1, -1)
+        val headline = typedArray.getResourceId(R.styleable.SettingsToggleView_toggleHeadline, -1)
         // A missing attribute gives -1, and getString(-1) throws, so both attributes must be set
         // in the layout XML.
         title.text = context.getString(headline)
 
-        val text = typedArray.getResourceId(0, -1)
+        val text = typedArray.getResourceId(R.styleable.SettingsToggleView_toggleText, -1)
         val toggleText: TextView = findViewById(R.id.toggleText)
         toggleText.text = context.getString(text)
         // Both values are read before recycling; typedArray must not be used after this.

@@ -234,7 +234,7 @@ class SoundPagerAdapter(
                 val btnDeleteSound = view.findViewById<ImageButton>(R.id.btnDeleteSound)
 
                 view.findViewById<ImageButton>(R.id.btnDeleteSound)
-                    .setOnClickListener { v: View? -> EventBus.getDefault().post(DeleteSound((sound)!!)) }
+                    .setOnClickListener { v: View? -> EventBus.getDefault().post(DeleteSound(sound)) }
 
                 show(btnDeleteSound)
             } else {
@@ -283,10 +283,9 @@ class SoundPagerAdapter(
         isEditMode = false
 
         // store the new order of the sounds
-        val newSounds = sounds
         val soundIds = ArrayList<Int>()
 
-        for (item in newSounds) {
+        for (item in sounds) {
             soundIds.add(item.id)
         }
         // Saves the ids in the current list order, which drag moves in onItemMove have rearranged.
@@ -334,7 +333,7 @@ class SoundPagerAdapter(
 
     fun onPageChangeEvent(event: ChangePageEvent) {
         if (event.goToPage != null) {
-            showPage(event.goToPage!!)
+            showPage(event.goToPage)
         } else if (event.pageRight) {
             changePageIndex(1)
         } else {

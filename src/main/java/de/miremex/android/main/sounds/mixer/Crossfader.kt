@@ -167,7 +167,6 @@ class Crossfader @JvmOverloads constructor(
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
 
-    val width = width
     val crossfaderWidth = findViewById<LinearLayout>(R.id.bgCrossfader).width
 
     // The handle's left edge may travel from 0 to this value, which keeps the whole handle inside

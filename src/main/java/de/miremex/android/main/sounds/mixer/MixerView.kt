@@ -98,11 +98,11 @@ class MixerView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // Handling CANCEL unmutes when a parent takes over the touch.
         when(event?.action) {
             MotionEvent.ACTION_DOWN -> {
-                if(view?.id == R.id.ivSoundVolumeMute) {
+                if(view.id == R.id.ivSoundVolumeMute) {
                     view.isPressed = true
                     EventBus.getDefault().post(MuteSoundsEvent(true))
                 }
-                else if (view?.id == R.id.ivRadioVolumeMute) {
+                else if (view.id == R.id.ivRadioVolumeMute) {
                     view.isPressed = true
                     EventBus.getDefault().post(JahMuteRadioEvent(true))
                 }
@@ -110,11 +110,11 @@ class MixerView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 return true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if(view?.id == R.id.ivSoundVolumeMute) {
+                if(view.id == R.id.ivSoundVolumeMute) {
                     view.isPressed = false
                     EventBus.getDefault().post(MuteSoundsEvent(false))
                 }
-                else if (view?.id == R.id.ivRadioVolumeMute) {
+                else if (view.id == R.id.ivRadioVolumeMute) {
                     EventBus.getDefault().post(JahMuteRadioEvent(false))
                     view.isPressed = false
                 }

@@ -115,7 +115,7 @@ class RadioPlayerUi @JvmOverloads constructor(
         if (isAllPress() && currentStation is Station) {
             findViewById<TextView>(R.id.tvRadioGenres).show()
             findViewById<TextView>(R.id.tvRadioGenres).text =
-                (currentStation as Station).getGenreFormattedString()
+                currentStation.getGenreFormattedString()
         } else {
             findViewById<TextView>(R.id.tvRadioGenres).hide()
         }
@@ -148,9 +148,9 @@ class RadioPlayerUi @JvmOverloads constructor(
         // call.
         if (currentStation is Station) {
             findViewById<ImageButton>(R.id.btnFavorite).show()
-            updateFavoriteButton(currentStation as Station)
+            updateFavoriteButton(currentStation)
             findViewById<ImageButton>(R.id.btnFavorite).setOnClickListener {
-                Data.toggleFavorite(currentStation as Station)
+                Data.toggleFavorite(currentStation)
             }
         } else {
             findViewById<ImageButton>(R.id.btnFavorite).hide()

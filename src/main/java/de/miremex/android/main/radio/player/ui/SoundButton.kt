@@ -134,7 +134,7 @@ class SoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun updateTags(tagList: SoundPagerAdapter.TagList?) {
         taglist = tagList
         tagList?.let {
-        it.list?.let {
+        it.list.let {
             it.forEach {
                 // Tags with a negative x are skipped.
                 if(it.x >= 0) {
